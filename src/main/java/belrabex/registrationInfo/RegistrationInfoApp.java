@@ -1,0 +1,72 @@
+package belrabex.registrationInfo;
+
+import belrabex.GDErrorCode;
+import belrabex.GatewayDeviceConnection;
+import belrabex.GatewayDeviceConnectionInterface;
+import belrabex.SenderInterface;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Required;
+import org.springframework.stereotype.Service;
+
+/**
+ * Tells a gateway, addressed by MAC, whether it is registered, without opening a session.
+ */
+@Service
+public class RegistrationInfoApp implements SenderInterface {
+
+	private static Logger log = Logger.getLogger(RegistrationInfoApp.class);
+
+	private GatewayDeviceConnectionInterface gatewayDeviceConnection;
+
+	@Autowired
+	@Required
+	public void setGatewayDeviceConnection(
+			GatewayDeviceConnection gatewayDeviceConnection) {
+		this.gatewayDeviceConnection = gatewayDeviceConnection;
+	}
+
+	@Override
+	public void receivedData(String deviceId, int tag, long sessionId, byte[] data) {
+		if(tag != 0x2B && tag != 0x2D) {
+			return;
+		}
+	}
+
+	@Override
+	public void deviceDisconnected(String deviceId) {
+
+	}
+
+	public void sendIsRegistered(String mac) {
+		try {
+			// Tag 0x2A with the MAC and no payload. A failed send is only logged, and an exception
+			// is dropped. The caller learns of neither.
+			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(0x2A, mac, null);
+			if(error != GDErrorCode.NoError) {
+				log.info("Failed to inform GC it's registered mac=" + mac);
+				return;
+			}
+		} catch(Exception e) {
+			return;
+		}
+
+		return;
+	}
+
+	public void sendIsNotRegistered(String mac) {
+		try {
+			// Tag 0x2C, handled the same way as sendIsRegistered.
+			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(0x2C, mac, null);
+			if(error != GDErrorCode.NoError) {
+				log.info("Failed to inform GC it's not registered mac=" + mac);
+				return;
+			}
+		} catch(Exception e) {
+			return;
+		}
+
+		return;
+	}
+}
