@@ -1,5 +1,7 @@
 package belrabex.registrationInfo;
 
+import com.weldenor.gdserver.service.RegistrationInfoService;
+
 import belrabex.GDErrorCode;
 import belrabex.GatewayDeviceConnection;
 import belrabex.GatewayDeviceConnectionInterface;
@@ -14,7 +16,7 @@ import org.springframework.stereotype.Service;
  * Tells a gateway, addressed by MAC, whether it is registered, without opening a session.
  */
 @Service
-public class RegistrationInfoApp implements SenderInterface {
+public class RegistrationInfoApp implements SenderInterface, RegistrationInfoService {
 
 	private static Logger log = Logger.getLogger(RegistrationInfoApp.class);
 
@@ -37,6 +39,15 @@ public class RegistrationInfoApp implements SenderInterface {
 	@Override
 	public void deviceDisconnected(String deviceId) {
 
+	}
+
+	@Override
+	public void sendIsRegistered(String mac, boolean isRegistered) {
+		if (isRegistered) {
+			sendIsRegistered(mac);
+		} else {
+			sendIsNotRegistered(mac);
+		}
 	}
 
 	public void sendIsRegistered(String mac) {

@@ -14,6 +14,10 @@ public class GDServer {
         this.settings = settings;
     }
 
+    public static void main(String[] args) throws Exception {
+        new GDServer(new Settings()).start();
+    }
+
     public void start() throws Exception {
         // getImplementationVersion reads the jar manifest and returns null outside a packaged jar,
         // so nothing is printed then.

@@ -1,5 +1,7 @@
 package com.weldenor.gdserver.util;
 
+import com.weldenor.gdserver.service.MailingService;
+
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Service;
 
 @Service
-public class MailGate {
+public class MailGate implements MailingService {
 	
 	/**
 	 * Messages are ordered only by urgency; retry state lives in failures.
@@ -184,6 +186,9 @@ public class MailGate {
 	@Value("${mail.from:noreply@mailer.example}")
 	private String from;
 	
+	@Value("${mail.notification.recipients}")
+	private String notificationRecipients;
+	
 	/**
 	 * The worker sleeps after every message, so it sends at most one message per interval (10 s by
 	 * default).
@@ -264,6 +269,20 @@ public class MailGate {
 	@PreDestroy
 	private void shutdown() {
 		isRunning = false;
+	}
+
+	/**
+	 * Queues the notice as an urgent message to the recipients of mail.notification.recipients.
+	 */
+	@Override
+	public void send(MailNotification mailNotification) {
+		Message message = new Message();
+		message.setSubject(mailNotification.getSubject());
+		message.setText(mailNotification.getText());
+		for (String recipient : notificationRecipients.split(",")) {
+			message.addRecipient(RecipientType.TO, recipient.trim());
+		}
+		send(message);
 	}
 
 	public void send(Message ...message) {

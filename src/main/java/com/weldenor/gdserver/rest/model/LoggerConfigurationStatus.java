@@ -1,0 +1,5 @@
+package com.weldenor.gdserver.rest.model;
+
+public enum LoggerConfigurationStatus {
+    SUCCESS, ERROR, FAILED_NOANSWER
+}

@@ -1,0 +1,5 @@
+package com.weldenor.gdserver.rest.model;
+
+public enum UpnpForwardingState {
+    Works, Checking, CommunicationProblem, EndOfPool, UnhandledErrorCode
+}
