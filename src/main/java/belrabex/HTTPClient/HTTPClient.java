@@ -358,8 +358,11 @@ public class HTTPClient implements TCPProxyResponseInterface
 				}
 				log.trace("Sending auth request");
 				// The old session is closed and a new one opened with the Authorization header;
-				// the 401 body is discarded.
-				tcpProxy.disconnect(this.sessionId);
+				// the 401 body is discarded. The old session is detached first, so that a close
+				// reported while disconnecting is not taken as the end of this request.
+				final long oldSessionId = this.sessionId;
+				this.sessionId = 0;
+				tcpProxy.disconnect(oldSessionId);
 				contentBuffer.reset();
 				if(sendMethod == SendMethod.GET)
 				{

@@ -319,6 +319,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 					session.closeRequested = true;
 					SelectionKey key = socket.keyFor(selector);
 					key.interestOps(SelectionKey.OP_WRITE);
+					selector.wakeup();
 					return;
 				}
 			}
@@ -360,11 +361,15 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		   // The buffer is queued under the same lock the write branch holds, so adding and
 		   // removing never overlap.
 		   session.buffers.add(ByteBuffer.wrap(data));
-		   // Switching to OP_WRITE lets the network thread send the queued data. A missing key
-		   // means the channel is no longer registered with the selector.
+		   // Switching to OP_WRITE lets the network thread send the queued data; the wakeup makes a
+		   // select already blocked pick up the new interest set. A missing key means the channel is
+		   // no longer registered with the selector.
 		   SelectionKey key = socket.keyFor(selector);
 		   if(key != null)
+		   {
 			key.interestOps(SelectionKey.OP_WRITE);
+			selector.wakeup();
+		   }
 		   else 
 		   {
 			deviceDisconnected(sessionId);

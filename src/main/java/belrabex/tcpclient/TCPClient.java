@@ -210,8 +210,17 @@ public class TCPClient implements TCPProxyInterface {
 
 			if (key.isConnectable()) {
 				TcpClientSession session = (TcpClientSession) key.attachment();
-				if (session.socket.isConnectionPending())
-					session.socket.finishConnect();
+				if (session.socket.isConnectionPending()) {
+					try {
+						session.socket.finishConnect();
+					} catch (IOException e) {
+						// A refused connection ends that session like a read failure, not the
+						// network thread.
+						log.debug("Connection failed for session " + session.sessionId + ": " + e.getMessage());
+						disconect(session);
+						continue;
+					}
+				}
 
 				log.trace("socket connected");
 				session.responseInterface.accepted(session.sessionId); // inform

@@ -43,6 +43,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -292,7 +293,7 @@ public class AppServerConnector {
         	log.trace("Creating default httpclient");
         	
         	if (connectionManager == null) {
-	            connectionManager = createConnectionManager(null);
+	            connectionManager = createConnectionManager(SchemeRegistryFactory.createDefault());
         	}
             
             result = new DefaultHttpClient(connectionManager);
