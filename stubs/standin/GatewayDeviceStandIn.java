@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,6 +113,8 @@ public class GatewayDeviceStandIn {
     private final Map<Long, DatagramSocket> udpSessions = new ConcurrentHashMap<>();
     private final Map<Long, HttpsServer> mappings = new ConcurrentHashMap<>();
     private final Map<Long, Object[]> keyRequests = new ConcurrentHashMap<>();
+    private HttpsServer staticListener;
+    private final AtomicInteger keepaliveResponses = new AtomicInteger();
     private int upnpFailuresLeft;
     private volatile String lastVerifyToken;
 
@@ -174,7 +177,7 @@ public class GatewayDeviceStandIn {
         socket.connect(new InetSocketAddress(server[0], Integer.parseInt(server[1])));
         out = socket.getOutputStream();
         if (options.staticPort > 0) {
-            startVerifyListener(options.staticPort);
+            staticListener = startVerifyListener(options.staticPort);
         }
         Thread reader = new Thread(this::readFrames, "device-reader");
         reader.setDaemon(true);
@@ -226,9 +229,18 @@ public class GatewayDeviceStandIn {
         return data.toByteArray();
     }
 
+    /** Closes the connection and the device's /verify listeners. */
     public void disconnect() throws IOException {
         stopKeepalive();
         socket.close();
+        mappings.values().forEach(server -> server.stop(0));
+        if (staticListener != null) {
+            staticListener.stop(0);
+        }
+    }
+
+    public int getKeepaliveResponses() {
+        return keepaliveResponses.get();
     }
 
     public void stopKeepalive() {
@@ -406,6 +418,7 @@ public class GatewayDeviceStandIn {
             connected();
             break;
         case 5:
+            keepaliveResponses.incrementAndGet();
             break;
         case 6:
             event("RESET");

@@ -728,7 +728,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 				synchronized (devices) {
 					devices.put(device.mac, device);
 				}
-				if (isReportedIpSupported(device) && !"0.0.0.0".equals(device.reportedIpAddress)) {
+				if (isReportedIpSupported(device) && device.reportedIpAddress != null && !"0.0.0.0".equals(device.reportedIpAddress)) {
 					log.info("Changing public IP address to reported IP address: " + device.publicIpAddress + " -> " + device.reportedIpAddress + " for device: " + device.mac);
 					device.publicIpAddress = device.reportedIpAddress;
 					PreparedSession preparedSession = preparedSessions.get(device.mac);
@@ -1329,7 +1329,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     	log.trace("start getServerUrl(deviceId="+deviceId+")");
 	     SessionEntity session = daoFactory.getSessionDao().get(deviceId);
 	     if(session!=null && !blockades.isBlockOngoing(deviceId)) {
-	    	 return session.getRegistered();	 
+	    	 return session.isDeviceRegistered();
 	     }
     	return false;
     }

@@ -109,6 +109,8 @@ public class ServerBackend implements ServerBackendInterface {
     {
         // Object creation
 
+        // Deregisters a channel closed after an exception, which only then releases its port.
+        selector.selectNow();
         server = ServerSocketChannel.open();
         // Reuse-address lets a reopened channel rebind the same port right after the previous one
         // closed.

@@ -146,8 +146,12 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 
 							log.debug("HTTP response code: " + httpResponse.getStatusCode());
 							String xmlResponse = httpResponse.getBodyAsText();
-							// parse response and get MAC
-							Document document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
+							// parse response and get MAC; the workers share the builder, which is not
+							// thread-safe
+							Document document;
+							synchronized (documentBuilder) {
+								document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
+							}
 							devices.add(createDiscoveredLanDevice(document));
 
 						} catch (Exception e) {

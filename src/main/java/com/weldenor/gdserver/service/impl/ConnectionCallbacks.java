@@ -101,7 +101,7 @@ public class ConnectionCallbacks implements GatewayDeviceConnectionListener {
 				log.debug("Device " + mac + " is registered. Sending connected message...");
 				appServerConnector.addMessage(getConnectedMsg(mac, publicIpAddress, localIpAddress, restUrl, session.getRegistered()));
 
-				registrationInfoService.sendIsRegistered(mac, session.getRegistered());
+				registrationInfoService.sendIsRegistered(mac, !Boolean.FALSE.equals(session.getRegistered()));
 			}
 		}
 	}
