@@ -166,6 +166,7 @@ class DeviceApplicationsTest {
 
     @Test
     void httpRequestsGoThroughTheDeviceOrDirect() throws Exception {
+        assertEquals("ERROR", httpCommand("GET", "TCP_CLIENT", "http://127.0.0.1:1/refused", "").get("errorCode").getAsString());
         for (String type : new String[] { "TCP_PROXY", "TCP_CLIENT" }) {
             assertEquals("200 GET /plain?q=1  null", body(httpCommand("GET", type, url("/plain?q=1"), "")));
             String post = ",\"body\":\"" + Base64.getEncoder().encodeToString("hello".getBytes()) + "\",\"headers\":{\"X-Test\":\"yes\"}";

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xbill.DNS.ARecord;
@@ -102,6 +104,26 @@ class DeviceConnectionTest {
 
         assertEquals("DEVICE_NOT_CONNECTED", json("PUT", "/device/00:22:00:00:00:99/registered?registered=false", null).get("errorCode").getAsString());
         device.disconnect();
+    }
+
+    @Test
+    void reconnectWithUnknownRegistrationIsToldRegistered() throws Exception {
+        GatewayDeviceStandIn first = device("00:22:00:00:00:0E");
+        assertNotNull(first.awaitEvent("NOT_REGISTERED", 5000));
+        first.disconnect();
+        GatewayDeviceStandIn again = device("00:22:00:00:00:0E");
+        assertNotNull(again.awaitEvent("REGISTERED", 5000));
+        again.disconnect();
+    }
+
+    /** A verify response from a socket that said no hello throws in the listener, which must go on. */
+    @Test
+    void listenerSurvivesAFrameOutOfOrder() throws Exception {
+        try (Socket stray = new Socket("127.0.0.1", 18090)) {
+            stray.getOutputStream().write(new byte[] { (byte) 0x97, 3, 0, 0, 0, 0, 0, 0 });
+            Thread.sleep(500);
+        }
+        device("00:22:00:00:00:0F").disconnect();
     }
 
     @Test
