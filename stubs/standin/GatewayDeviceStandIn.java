@@ -145,12 +145,19 @@ public class GatewayDeviceStandIn {
 
     /** Waits for an event starting with the prefix, takes it out of the list and returns it; null on timeout. */
     public String awaitEvent(String prefix, long timeoutMs) throws InterruptedException {
+        return awaitEvent(prefix, timeoutMs, true);
+    }
+
+    /** Waits for an event starting with the prefix and returns it, taken out of the list or left there. */
+    public String awaitEvent(String prefix, long timeoutMs, boolean take) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (events) {
             while (true) {
                 for (String line : events) {
                     if (line.startsWith(prefix)) {
-                        events.remove(line);
+                        if (take) {
+                            events.remove(line);
+                        }
                         return line;
                     }
                 }
@@ -427,10 +434,10 @@ public class GatewayDeviceStandIn {
             event("FORCE_UPGRADE");
             break;
         case 42:
-            event("REGISTERED");
+            event("REGISTRATION true");
             break;
         case 44:
-            event("NOT_REGISTERED");
+            event("REGISTRATION false");
             break;
         case 21:
             event("LOGGER_CONFIG " + new String(data, StandardCharsets.US_ASCII));

@@ -170,13 +170,14 @@ public class UPnPApp extends Application implements SenderInterface {
 		
 		try {
 			handle.setSessionId(sessionId);
-			handle.getHandler().setupForwarding(port);
+			// registered before the request goes out, so that an answer arriving at once finds it
 			synchronized(handles) {
 				handles.put(sessionId, handle);
 			}
 			sessionAdd(handle.getId(), sessionId);
+			handle.getHandler().setupForwarding(port);
 		} catch(UPnPAppTransmitter.SendException e) {
-			gdc.destroySession(sessionId);
+			closeSession(sessionId);
 			return false;
 		}
 		return true;

@@ -46,7 +46,7 @@ class DeviceConnectionTest {
         assertEquals("http://127.0.0.1:18080", get("/device/00:22:00:00:00:01/serverUrl").get("serverUrl").getAsString());
         AppServerStandIn.Message connected = awaitMessage("CONNECTED", "00:22:00:00:00:01");
         assertEquals("127.0.0.1", connected.params().get("PUBLIC_IP_ADDRESS"));
-        assertNotNull(device.awaitEvent("NOT_REGISTERED", 5000));
+        assertNotNull(device.awaitEvent("REGISTRATION false", 5000));
         device.disconnect();
     }
 
@@ -58,7 +58,7 @@ class DeviceConnectionTest {
             JsonObject shown = get("/device/" + mac).getAsJsonObject("device");
             assertTrue(shown.get("encryptedControlConnection").getAsBoolean());
             assertEquals("127.0.0.1", shown.get("publicIpAddress").getAsString());
-            assertNotNull(device.awaitEvent("NOT_REGISTERED", 5000), "encrypted frames after the handshake");
+            assertNotNull(device.awaitEvent("REGISTRATION false", 5000), "encrypted frames after the handshake");
             device.disconnect();
         }
     }
@@ -94,7 +94,7 @@ class DeviceConnectionTest {
     void registrationIsStoredAndToldToTheDevice() throws Exception {
         GatewayDeviceStandIn device = device("00:22:00:00:00:07");
         assertEquals("SUCCESS", status(json("PUT", "/device/00:22:00:00:00:07/registered?registered=true", null)));
-        assertNotNull(device.awaitEvent("REGISTERED", 5000));
+        assertNotNull(device.awaitEvent("REGISTRATION true", 5000));
         assertEquals("true", text("GET", "/device/00:22:00:00:00:07/registered", null));
 
         json("PUT", "/registered", "{\"batch\":{\"00:22:00:00:00:07\":false}}");
@@ -109,10 +109,10 @@ class DeviceConnectionTest {
     @Test
     void reconnectWithUnknownRegistrationIsToldRegistered() throws Exception {
         GatewayDeviceStandIn first = device("00:22:00:00:00:0E");
-        assertNotNull(first.awaitEvent("NOT_REGISTERED", 5000));
+        assertNotNull(first.awaitEvent("REGISTRATION false", 5000));
         first.disconnect();
         GatewayDeviceStandIn again = device("00:22:00:00:00:0E");
-        assertNotNull(again.awaitEvent("REGISTERED", 5000));
+        assertNotNull(again.awaitEvent("REGISTRATION true", 5000));
         again.disconnect();
     }
 

@@ -167,10 +167,8 @@ public final class TestNode {
         GatewayDeviceStandIn device = new GatewayDeviceStandIn(options);
         device.connect();
         assertNotNull(device.awaitEvent("CONNECTED", 10000), "device " + mac + " did not connect");
-        String id = options.haId != null ? options.haId : mac;
-        for (int i = 0; i < 50 && !"SUCCESS".equals(status(get("/device/" + id))); i++) {
-            Thread.sleep(100);
-        }
+        // the registration notice follows the storing of the device's session
+        assertNotNull(device.awaitEvent("REGISTRATION", 5000, false), "device " + mac + " got no registration notice");
         return device;
     }
 
