@@ -63,7 +63,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		return url.getUserInfo() != null ? text.replace(url.getUserInfo() + "@", "") : text;
 	}
 	
-	public boolean get(String deviceId, URL url)
+	public synchronized boolean get(String deviceId, URL url)
 	{
 		log.debug("get(deviceId=" + deviceId + ", url=" + urlForLog(url) + ")");
 		
@@ -113,7 +113,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		return true;
 	}
 	
-	public boolean post(String deviceId, URL url, Map<String, String> additionalRequestHeaders, byte[] body)
+	public synchronized boolean post(String deviceId, URL url, Map<String, String> additionalRequestHeaders, byte[] body)
 	{
 		log.debug("post(deviceId=" + deviceId + ", url=" + urlForLog(url) + ", additionalRequestHeaders=" + additionalRequestHeaders + ", body=" + body + ")");
 		
@@ -535,8 +535,10 @@ public class HTTPClient implements TCPProxyResponseInterface
 	}
 
 
+	// Synchronized with get and post: an acceptance that comes before connect has returned waits
+	// for the session id, instead of being taken for another session's.
 	@Override
-	public void accepted(long sessionId)
+	public synchronized void accepted(long sessionId)
 	{
 		log.debug("start accepted(" + sessionId + ")");
 		if(this.sessionId != sessionId) return;

@@ -335,6 +335,19 @@ public class TCPProxy extends Application implements TCPProxyInterface
         if (sessionId == 0)
             return 0;
 
+        // Registered before the connect frame goes out, so that an answer arriving at once finds
+        // its handler.
+        synchronized (responseHandlerMap)
+        {
+            responseHandlerMap.put(sessionId, responseHandler);
+        }
+        synchronized (keepaliveMap)
+        {
+            // A new session starts as alive, so the first check only lowers its flag.
+            keepaliveMap.put(sessionId, true);
+        }
+        sessionAdd(deviceId, sessionId);
+
         GDErrorCode code;
 
         if (dstPort != 0)
@@ -370,20 +383,20 @@ public class TCPProxy extends Application implements TCPProxyInterface
             code = gatewayDeviceConnection.send(TCPConnectTag, sessionId, connectPayload);
         }
 
-        // On failure nothing is registered and 0 is returned.
+        // On failure the session is unregistered again and 0 is returned.
         if (code != GDErrorCode.NoError)
+        {
+            synchronized (responseHandlerMap)
+            {
+                responseHandlerMap.remove(sessionId);
+            }
+            synchronized (keepaliveMap)
+            {
+                keepaliveMap.remove(sessionId);
+            }
+            sessionDelete(sessionId);
             return 0;
-
-        synchronized (responseHandlerMap)
-        {
-            responseHandlerMap.put(sessionId, responseHandler);
         }
-        synchronized (keepaliveMap)
-        {
-            // A new session starts as alive, so the first check only lowers its flag.
-            keepaliveMap.put(sessionId, true);
-        }
-        sessionAdd(deviceId, sessionId);
         return sessionId;
     }
 
