@@ -54,7 +54,6 @@ public class AppServerStandIn {
     private final String nodeUrl;
     private final Map<String, ProxyTarget> proxySessions = new ConcurrentHashMap<>();
     private final List<Message> messages = new CopyOnWriteArrayList<>();
-    private final List<String> events = new CopyOnWriteArrayList<>();
     private final AtomicLong nextBatchId = new AtomicLong(1);
     private volatile PrintStream out;
     private HttpServer server;
@@ -112,15 +111,9 @@ public class AppServerStandIn {
         return new ArrayList<>(messages);
     }
 
-    /** All recorded events (the lines main prints), in order. */
-    public List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
-
-    /** Records an event as one line (line breaks replaced by spaces) and prints it if enabled. */
+    /** Prints an event as one line (line breaks replaced by spaces) if enabled. */
     private void record(String event) {
         String line = event.replaceAll("[\r\n]+", " ");
-        events.add(line);
         PrintStream printer = out;
         if (printer != null) {
             printer.println(line);

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Minimal SSDP/UPnP camera stand-in: answers M-SEARCH for the BasicService type (or ssdp:all)
@@ -38,7 +37,6 @@ public class CameraStandIn {
 
     private final int requestedSsdpPort;
     private final List<Camera> cameras;
-    private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<HttpServer> httpServers = new ArrayList<>();
     private volatile List<Integer> httpPorts = List.of();
     private volatile PrintStream out;
@@ -102,13 +100,7 @@ public class CameraStandIn {
         return httpPorts.get(cameraIndex);
     }
 
-    /** All recorded events (the lines main prints), in order. */
-    public List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
-
     private void record(String event) {
-        events.add(event);
         PrintStream printer = out;
         if (printer != null) {
             printer.println(event);

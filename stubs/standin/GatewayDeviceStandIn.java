@@ -452,9 +452,7 @@ public class GatewayDeviceStandIn {
         case 51: {
             ByteBuffer answer = ByteBuffer.wrap(data);
             if (answer.getShort() == 0) {
-                byte[] address = new byte[4];
-                answer.get(address);
-                event("VERIFY_SESSION SUCCESS " + InetAddress.getByAddress(address).getHostAddress() + ":" + (answer.getShort() & 0xFFFF));
+                event("VERIFY_SESSION SUCCESS " + address(answer) + ":" + (answer.getShort() & 0xFFFF));
             } else {
                 event("VERIFY_SESSION FAILURE");
             }
@@ -506,13 +504,12 @@ public class GatewayDeviceStandIn {
         }
         case 64: {
             ByteBuffer datagram = ByteBuffer.wrap(data);
-            byte[] address = new byte[4];
-            datagram.get(address);
+            InetAddress address = InetAddress.getByName(address(datagram));
             int port = datagram.getShort() & 0xFFFF;
             datagram.getShort();
             byte[] payload = new byte[datagram.remaining()];
             datagram.get(payload);
-            udpSessions.get(sessionId).send(new DatagramPacket(payload, payload.length, InetAddress.getByAddress(address), port));
+            udpSessions.get(sessionId).send(new DatagramPacket(payload, payload.length, address, port));
             break;
         }
         case 66: {
@@ -635,10 +632,8 @@ public class GatewayDeviceStandIn {
             Socket target;
             try {
                 ByteBuffer request = ByteBuffer.wrap(data);
-                byte[] address = new byte[4];
-                request.get(address);
+                String host = address(request);
                 int port = request.getShort() & 0xFFFF;
-                String host = InetAddress.getByAddress(address).getHostAddress();
                 if (port == 0) {
                     String[] hostPort = new String(data, 6, data.length - 7, StandardCharsets.UTF_8).split(":");
                     host = hostPort[0];
