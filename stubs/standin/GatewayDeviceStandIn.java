@@ -111,6 +111,7 @@ public class GatewayDeviceStandIn {
     private long nextSessionId = 0x7F000000L;
     private final Map<Long, Socket> tcpSessions = new ConcurrentHashMap<>();
     private final Map<Long, DatagramSocket> udpSessions = new ConcurrentHashMap<>();
+    private final Map<Long, Thread> udpRelays = new ConcurrentHashMap<>();
     private final Map<Long, HttpsServer> mappings = new ConcurrentHashMap<>();
     private final Map<Long, Object[]> keyRequests = new ConcurrentHashMap<>();
     private HttpsServer staticListener;
@@ -499,7 +500,7 @@ public class GatewayDeviceStandIn {
         case 0x45: {
             DatagramSocket udp = new DatagramSocket(ByteBuffer.wrap(data).getShort() & 0xFFFF);
             udpSessions.put(sessionId, udp);
-            startThread(() -> relayDatagrams(sessionId, udp));
+            udpRelays.put(sessionId, startThread(() -> relayDatagrams(sessionId, udp)));
             break;
         }
         case 64: {
@@ -515,7 +516,9 @@ public class GatewayDeviceStandIn {
         case 66: {
             DatagramSocket udp = udpSessions.remove(sessionId);
             if (udp != null) {
+                // the port is released only when the relay thread has left its receive
                 udp.close();
+                udpRelays.remove(sessionId).join();
             }
             break;
         }
@@ -720,10 +723,11 @@ public class GatewayDeviceStandIn {
 
     // ---- helpers
 
-    private static void startThread(Runnable task) {
+    private static Thread startThread(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static byte[] macBytes(String mac) {
