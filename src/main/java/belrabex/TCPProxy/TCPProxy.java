@@ -234,8 +234,10 @@ public class TCPProxy extends Application implements TCPProxyInterface
         }
     }
 
+    // Synchronized: the client's data and the device's status frames come on different threads,
+    // and both take parts of the same pending buffer, which must go out in order.
     @Override
-    public GDErrorCode send(long sessionId, byte[] data)
+    public synchronized GDErrorCode send(long sessionId, byte[] data)
     {
         log.trace("TCPProxy: send(sessionId=" + sessionId + ", data=" + (data == null ? "null" : data) + ")");
         log.debug("data size: " + (data == null ? "null" : data.length));
