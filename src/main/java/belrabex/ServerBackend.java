@@ -1,6 +1,7 @@
 package belrabex;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.CancelledKeyException;
@@ -151,6 +152,15 @@ public class ServerBackend implements ServerBackendInterface {
                     } else {
                         log.error("NetworkThread exception occurred:" + e.getMessage());
                     }
+                    // A port that cannot be bound, e.g. one in use, is tried again after a pause,
+                    // not at once.
+                    if (e instanceof BindException) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ie) {
+                            log.debug("NetworkThread was interrupted." + ie.getMessage());
+                        }
+                    }
                 } finally {
                     try {
                         server.close();
@@ -174,7 +184,11 @@ public class ServerBackend implements ServerBackendInterface {
     }
 
     private boolean processClosePending(SocketChannel socketChannel, SelectionKey key) throws IOException {
-        if (closePending.contains(socketChannel)) {
+        boolean pending;
+        synchronized (closePending) {
+            pending = closePending.contains(socketChannel);
+        }
+        if (pending) {
             String id = key.attachment().toString();
 
             synchronized (sockets) {
@@ -238,7 +252,9 @@ public class ServerBackend implements ServerBackendInterface {
                     // processClosePending, deviceDisconnected and deviceVerified all rely on it.
                     newKey.attach(unvId);
 
-                    unverifiedSockets.put(unvId, client);
+                    synchronized (unverifiedSockets) {
+                        unverifiedSockets.put(unvId, client);
+                    }
                     log.trace("Connected device with temp id: " + unvId);
 
 
@@ -258,7 +274,7 @@ public class ServerBackend implements ServerBackendInterface {
                     {
                         log.trace("IOException while reading buffer:" + exception.getMessage());
 
-                        deviceDisconnected((String) key.attachment());
+                        deviceDisconnected((String) key.attachment(), client);
                         key.cancel();
                         client.close();
                         continue;
@@ -271,7 +287,7 @@ public class ServerBackend implements ServerBackendInterface {
                         else
                             log.error("Exception while reading buffer:" + exception.getMessage());
 
-                        deviceDisconnected((String) key.attachment());
+                        deviceDisconnected((String) key.attachment(), client);
                         key.cancel();
                         client.close();
                         continue;
@@ -280,7 +296,7 @@ public class ServerBackend implements ServerBackendInterface {
                     // -1 means the peer closed the connection.
                     if (numRead == -1)
                     {
-                        deviceDisconnected((String) key.attachment());
+                        deviceDisconnected((String) key.attachment(), client);
                         key.cancel();
                         client.close();
                         continue;
@@ -326,12 +342,13 @@ public class ServerBackend implements ServerBackendInterface {
                     } catch (Exception exception) {
                         String id = (String)key.attachment();
                         log.debug("Recovered from exception " + exception.getMessage() + " : closing connection with the device: " + id);
+                        boolean current;
                         synchronized (unverifiedSockets) {
-                            unverifiedSockets.remove(id);
+                            current = unverifiedSockets.remove(id, socket);
                         }
 
                         synchronized (sockets) {
-                            sockets.remove(id);
+                            current |= sockets.remove(id, socket);
                         }
 
                         synchronized (pendingData) {
@@ -344,8 +361,11 @@ public class ServerBackend implements ServerBackendInterface {
 
                         key.cancel();
                         socket.close();
-                        // Here the receiver is notified whether the id was verified or not.
-                        receiver.deviceDisconnected(id);
+                        // Here the receiver is notified whether the id was verified or not, unless
+                        // deviceVerified has rebound the id to a newer connection of the device.
+                        if (current) {
+                            receiver.deviceDisconnected(id);
+                        }
                     }
 
                 }
@@ -360,18 +380,28 @@ public class ServerBackend implements ServerBackendInterface {
     }
 
     /**
-     * The receiver is told only about verified ids. An unverified temp id is only logged.
+     * The receiver is told only about verified ids. An unverified temp id is only logged. An id that
+     * deviceVerified has rebound to a newer connection of the device stays with that connection.
      */
-    private void deviceDisconnected(String deviceId) {
-        SocketChannel sock = sockets.remove(deviceId);
+    private void deviceDisconnected(String deviceId, SocketChannel channel) {
+        SocketChannel sock;
+        synchronized (sockets) {
+            sock = sockets.remove(deviceId, channel) ? channel : null;
+        }
         if (sock != null) {
-            closePending.remove(sock);
+            synchronized (closePending) {
+                closePending.remove(sock);
+            }
             receiver.deviceDisconnected(deviceId);
         }
 
-        sock = unverifiedSockets.remove(deviceId);
+        synchronized (unverifiedSockets) {
+            sock = unverifiedSockets.remove(deviceId, channel) ? channel : null;
+        }
         if (sock != null) {
-            closePending.remove(sock);
+            synchronized (closePending) {
+                closePending.remove(sock);
+            }
             log.trace("Disconnected device with temp id: " + deviceId);
         }
 
@@ -381,18 +411,27 @@ public class ServerBackend implements ServerBackendInterface {
     public void close(String deviceId) {
         SocketChannel sock = null;
 
-        if ((sock = sockets.get(deviceId)) != null) {
+        synchronized (sockets) {
+            sock = sockets.get(deviceId);
+        }
+        if (sock != null) {
             addToClosePending(deviceId, sock);
         }
-        if ((sock = unverifiedSockets.get(deviceId)) != null) {
+        synchronized (unverifiedSockets) {
+            sock = unverifiedSockets.get(deviceId);
+        }
+        if (sock != null) {
             addToClosePending(deviceId, sock);
         }
     }
 
     private void addToClosePending(String deviceId, SocketChannel sock) {
         // The close runs on the network thread in processClosePending, the next time this key is
-        // handled for read or write.
-        closePending.add(sock); //primary put because after sending the queuing it's theoretically possible due to all the threading madness that it closes the socket before getting here
+        // handled for read or write. The empty send queues an empty buffer, so the key becomes
+        // writable even when the device sends nothing more.
+        synchronized (closePending) {
+            closePending.add(sock); //primary put because after sending the queuing it's theoretically possible due to all the threading madness that it closes the socket before getting here
+        }
         send(deviceId, new byte[]{});
     }
 
@@ -419,11 +458,16 @@ public class ServerBackend implements ServerBackendInterface {
     }
 
     @Override
-    public void send(String id, byte[] data) {
+    public synchronized void send(String id, byte[] data) {
         // the device may not be verified yet, so unverified sockets are checked as well
-        SocketChannel socket = sockets.get(id);
+        SocketChannel socket;
+        synchronized (sockets) {
+            socket = sockets.get(id);
+        }
         if (socket == null) {
-            socket = unverifiedSockets.get(id);
+            synchronized (unverifiedSockets) {
+                socket = unverifiedSockets.get(id);
+            }
         }
 
         if (socket == null) {
@@ -439,9 +483,17 @@ public class ServerBackend implements ServerBackendInterface {
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
         int bytesSent = 0;
-        // data not written in full is queued as pending and sent once the socket is writable
+        // data not written in full is queued as pending and sent once the socket is writable;
+        // while earlier data is still queued, all of the new data is queued behind it
         try {
-            bytesSent = socket.write(byteBuffer);
+            boolean queued;
+            synchronized (pendingData) {
+                List<ByteBuffer> queue = pendingData.get(socket);
+                queued = queue != null && !queue.isEmpty();
+            }
+            if (!queued) {
+                bytesSent = socket.write(byteBuffer);
+            }
             log.trace("Bytes written:" + bytesSent + "/" + data.length);
 
         } catch (IOException e) {
@@ -449,7 +501,8 @@ public class ServerBackend implements ServerBackendInterface {
 
         } finally {
             log.trace("Remaining/bytesSent/length:" + byteBuffer.remaining() + "/" + bytesSent + "/" + data.length);
-            if (byteBuffer.hasRemaining()) {
+            // An empty send (from close) is queued too, so the writable branch runs the close.
+            if (byteBuffer.hasRemaining() || data.length == 0) {
                 synchronized (pendingData) {
                     // creates pending queue for unsent data to send
                     List<ByteBuffer> queue = pendingData.get(socket);
@@ -474,16 +527,20 @@ public class ServerBackend implements ServerBackendInterface {
 
     @Override
     public void deviceVerified(String oldId, String newId) {
-        SocketChannel socket = unverifiedSockets.get(oldId);
-        // The old id is already gone, for example closed, so there is nothing to rebind.
-        if (socket == null) {
-            return;
+        synchronized (unverifiedSockets) {
+            SocketChannel socket = unverifiedSockets.get(oldId);
+            // The old id is already gone, for example closed, so there is nothing to rebind.
+            if (socket == null) {
+                return;
+            }
+            SelectionKey key = socket.keyFor(selector);
+            // The key is reattached before the map move, so later lookups by attachment find the id
+            // in sockets.
+            key.attach(newId);
+            unverifiedSockets.remove(oldId);
+            synchronized (sockets) {
+                sockets.put(newId, socket);
+            }
         }
-        SelectionKey key = socket.keyFor(selector);
-        // The key is reattached before the map move, so later lookups by attachment find the id in
-        // sockets.
-        key.attach(newId);
-        unverifiedSockets.remove(oldId);
-        sockets.put(newId, socket);
     }
 }

@@ -10,7 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +31,8 @@ import org.xbill.DNS.ARecord;
 
 import com.google.gson.JsonObject;
 
+import belrabex.ServerBackend;
+import belrabex.ServerBackendReceiverInterface;
 import standin.AppServerStandIn;
 import standin.GatewayDeviceStandIn;
 
@@ -124,6 +139,100 @@ class DeviceConnectionTest {
             Thread.sleep(500);
         }
         device("00:22:00:00:00:0F").disconnect();
+    }
+
+    @Test
+    void oldConnectionOfAReconnectedDeviceDropsAlone() throws Exception {
+        GatewayDeviceStandIn old = device("00:22:00:00:00:10");
+        GatewayDeviceStandIn again = device("00:22:00:00:00:10");
+        old.disconnect();
+        Thread.sleep(500);
+        assertEquals("SUCCESS", status(get("/device/00:22:00:00:00:10")));
+        assertEquals("SUCCESS", status(json("POST", "/device/00:22:00:00:00:10/disconnect", null)));
+        assertNotNull(again.awaitEvent("DISCONNECTED", 5000));
+    }
+
+    /** A backend of its own on port 18097; ids gets the id of each socket that sends data. */
+    private static ServerBackend backend(BlockingQueue<String> ids) {
+        return new ServerBackend(new ServerBackendReceiverInterface() {
+            public void deviceDisconnected(String deviceId) {
+            }
+
+            public void receivedData(String ipAddress, String deviceId, ByteBuffer data) {
+                ids.add(deviceId);
+            }
+
+            public void purgeDeadDevices() {
+            }
+        }, "127.0.0.1", 18097, 16, 900);
+    }
+
+    @Test
+    void backendKeepsTheOrderOfSendsAndClosesAnIdleSocket() throws Exception {
+        BlockingQueue<String> ids = new LinkedBlockingQueue<>();
+        ServerBackend backend = backend(ids);
+        Socket client = null;
+        for (int i = 0; client == null; i++) {
+            try {
+                client = new Socket("127.0.0.1", 18097);
+            } catch (ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        try (Socket socket = client) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(1);
+            String id = ids.poll(5, TimeUnit.SECONDS);
+            int chunks = 100;
+            int size = 100000;
+            Thread sender = new Thread(() -> {
+                for (int i = 0; i < chunks; i++) {
+                    byte[] chunk = new byte[size];
+                    Arrays.fill(chunk, (byte) i);
+                    backend.send(id, chunk);
+                }
+            });
+            sender.start();
+            byte[] received = socket.getInputStream().readNBytes(chunks * size);
+            for (int i = 0; i < received.length; i++) {
+                assertEquals((byte) (i / size), received[i], "byte " + i);
+            }
+            sender.join();
+
+            backend.close(id);
+            assertEquals(-1, socket.getInputStream().read());
+        } finally {
+            backend.beanDestroyed();
+        }
+    }
+
+    @Test
+    void backendRetriesABusyPortAfterAPause() throws Exception {
+        AtomicInteger failures = new AtomicInteger();
+        AppenderSkeleton counter = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                failures.incrementAndGet();
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger(ServerBackend.class).addAppender(counter);
+        try (ServerSocket busy = new ServerSocket(18097, 1, InetAddress.getByName("127.0.0.1"))) {
+            ServerBackend backend = backend(new LinkedBlockingQueue<>());
+            Thread.sleep(1500);
+            backend.beanDestroyed();
+            assertTrue(failures.get() <= 3, failures.get() + " failed binds in 1.5 s");
+        } finally {
+            Logger.getLogger(ServerBackend.class).removeAppender(counter);
+        }
     }
 
     @Test
