@@ -151,6 +151,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	private boolean automaticUnblockingEnabled;
 
     private LinkedBlockingQueue<String> signingQueue = new LinkedBlockingQueue<String>();
+    private Thread signingThread;
     private BlockadesManager blockadesManager;
 
 	private SessionDao sessionDao;
@@ -233,15 +234,15 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     }
     
     private void initSigningThread() {
-        new Thread(() -> {
-            // take the incoming request for signing
+        signingThread = new Thread(() -> {
+            // take the incoming request for signing, until destroy interrupts the thread
             while (true) {
                 try {
                     String deviceId =null;
                     try {
                         deviceId = signingQueue.take();
                     } catch (InterruptedException e) {
-                        continue;
+                        return;
                     }
 
                     byte[] message=createEncryptionResponseMessage();
@@ -252,7 +253,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
                     log.warn("Failed to process encryption message: " + ex.getMessage());
                 }
             }
-        }).start();
+        });
+        signingThread.start();
     }
 
     @Autowired
@@ -408,6 +410,10 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
         synchronized (sessions) {
             session = sessions.remove(sessionId);    
         }
+        // unknown, or already removed with its device
+        if (session == null) {
+            return;
+        }
         GatewayDevice device = null;
         synchronized (devices) {
             device = devices.get(session.deviceId);
@@ -527,7 +533,10 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     @Override
     public void receivedData(String publicIp,String deviceId,ByteBuffer data) {
         log.trace("start receivedData(publicIp="+publicIp+", deviceId="+deviceId+", data="+data+")");
-        ByteBuffer buffer = incomingMessagesBuffer.get(deviceId);
+        ByteBuffer buffer;
+        synchronized (incomingMessagesBuffer) {
+            buffer = incomingMessagesBuffer.get(deviceId);
+        }
         
         if (buffer==null) {
             buffer = data;
@@ -541,7 +550,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
         }
         buffer.flip();
     	ByteBuffer remainingBuffer = extractMessages(buffer, deviceId, publicIp);
-        incomingMessagesBuffer.put(deviceId, remainingBuffer);
+        synchronized (incomingMessagesBuffer) {
+            incomingMessagesBuffer.put(deviceId, remainingBuffer);
+        }
     }
     
     public SessionEntity prepareSession(GatewayDevice device, String restUrl, boolean connected, Boolean registered) {
@@ -605,9 +616,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 			switch (message.tag) {
 			case (byte) EncryptionRequestTag: {
 				byte[] publicKey = new byte[32];
-				System.arraycopy(message.data, 0, publicKey, 0, publicKey.length);
 				GatewayDevice stubDevice = GatewayDevice.createStub();
 				try {
+					System.arraycopy(message.data, 0, publicKey, 0, publicKey.length);
 					setOtherPublicKey(stubDevice, publicKey);
 					scheduleEnryptionResponseMessage(deviceId);
 					stubDevice.encryptedControlConnection=true;
@@ -723,8 +734,14 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 				synchronized (unverifiedDevices) {
 					device = unverifiedDevices.remove(deviceId);
 				}
-				incomingMessagesBuffer.remove(deviceId);
-				incomingMessagesBuffer.remove(device.mac);
+				if (device == null) {
+					log.debug("Processing of tag "+(int)message.tag+" aborted due to missing unverified device ("+deviceId+")");
+					break;
+				}
+				synchronized (incomingMessagesBuffer) {
+					incomingMessagesBuffer.remove(deviceId);
+					incomingMessagesBuffer.remove(device.mac);
+				}
 				synchronized (devices) {
 					devices.put(device.mac, device);
 				}
@@ -837,6 +854,10 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 					log.debug("Processing of tag " + message.tag + " aborted due to device " + deviceId + " being blocked.");
 					break;
 				}
+				if (message.length < 2) {
+					log.debug("Processing of tag " + message.tag + " aborted due to too short payload (" + message.length + ")");
+					break;
+				}
 				byte[] pathBytes = new byte[message.data.length - 2];
 				ByteBuffer messageBuffer = ByteBuffer.wrap(message.data);
 				short id = messageBuffer.getShort();
@@ -884,13 +905,21 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 				}
 				messageBuffer = ByteBuffer.wrap(message.data);
 
-				// get session id
-				short sessionIdLen = messageBuffer.getShort();
+				// get session id; the two bytes after it are the ID flag and the ID length
+				short sessionIdLen = message.length < 2 ? -1 : messageBuffer.getShort();
+				if (sessionIdLen < 0 || sessionIdLen + 2 > messageBuffer.remaining()) {
+					log.debug("Processing of tag "+(int)message.tag+" aborted due to a wrong session id length ("+sessionIdLen+")");
+					break;
+				}
 				byte[] sessionIdArray = new byte[sessionIdLen];
 				messageBuffer.get(sessionIdArray, 0, sessionIdLen);
 
 				boolean ldIdIsGcId = messageBuffer.get() == 1;
 				byte ldIdLen = messageBuffer.get();
+				if (ldIdLen < 0 || ldIdLen > messageBuffer.remaining()) {
+					log.debug("Processing of tag "+(int)message.tag+" aborted due to a wrong ID length ("+ldIdLen+")");
+					break;
+				}
 				byte[] ldIdArray = new byte[ldIdLen];
 				messageBuffer.get(ldIdArray, 0, ldIdLen);
 
@@ -1356,6 +1385,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 
 	@PreDestroy
 	public void destroy() {
+		signingThread.interrupt();
 		List<String> devicesKeys = new LinkedList<String>(devices.keySet());
 		log.info("Cleaning GC connections. Number of devices to disconnect: "+devicesKeys.size());
 		for (String deviceId : devicesKeys) {

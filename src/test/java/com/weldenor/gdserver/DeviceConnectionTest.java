@@ -31,6 +31,7 @@ import org.xbill.DNS.ARecord;
 
 import com.google.gson.JsonObject;
 
+import belrabex.GatewayDeviceConnection;
 import belrabex.ServerBackend;
 import belrabex.ServerBackendReceiverInterface;
 import standin.AppServerStandIn;
@@ -131,7 +132,7 @@ class DeviceConnectionTest {
         again.disconnect();
     }
 
-    /** A verify response from a socket that said no hello throws in the listener, which must go on. */
+    /** A verify response from a socket that said no hello is ignored, and the listener goes on. */
     @Test
     void listenerSurvivesAFrameOutOfOrder() throws Exception {
         try (Socket stray = new Socket("127.0.0.1", 18090)) {
@@ -150,6 +151,11 @@ class DeviceConnectionTest {
         assertEquals("SUCCESS", status(get("/device/00:22:00:00:00:10")));
         assertEquals("SUCCESS", status(json("POST", "/device/00:22:00:00:00:10/disconnect", null)));
         assertNotNull(again.awaitEvent("DISCONNECTED", 5000));
+    }
+
+    @Test
+    void unknownSessionIsDestroyedQuietly() throws Exception {
+        TestNode.bean(GatewayDeviceConnection.class).destroySession(0xFFFFFE);
     }
 
     /** A backend of its own on port 18097; ids gets the id of each socket that sends data. */
