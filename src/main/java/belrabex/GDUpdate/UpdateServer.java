@@ -24,13 +24,13 @@ public class UpdateServer
 	final int Port;
 	final int BufferSize = 2048;
 	final String IPAddress;
-	boolean running;
+	volatile boolean running;
 
     @PreDestroy
 	public void beanDestroyed()
 	{
-		// running is only set by the network thread, so with port 0 (no thread, no selector)
-		// destroy returns here before touching the null selector.
+		// running is only set when the network thread is started, so with port 0 (no thread, no
+		// selector) destroy returns here before touching the null selector.
 		if(!running) return;
 		running = false;
 		// Wakes the blocking select() so listen() returns and the loop sees running false; the
@@ -53,14 +53,22 @@ public class UpdateServer
 		public void run()
 		{
 			super.setName("GDServerBackendCommThread");
-			running = true;
 			try
 			{
 				while(running)
 				{
-					listen();
+					// An error on one packet is logged, and the next packet is served.
+					try
+					{
+						listen();
+					}
+					catch (IOException | RuntimeException e)
+					{
+						log.warn("UpdateServer: packet not answered: " + e);
+					}
 				}
 				server.socket().close();
+				selector.close();
 			}
 			catch (InterruptedException e)
 			{
@@ -140,11 +148,23 @@ public class UpdateServer
 			server.register(selector, SelectionKey.OP_READ);
 			
 			// Started last so the thread only runs once server and selector are set.
+			running = true;
 			networkThread.start();
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			// A server that cannot listen never serves, so its channel is closed and the failure
+			// is thrown to the caller.
+			try
+			{
+				if(server != null)
+					server.close();
+			}
+			catch (IOException closeFailure)
+			{
+				log.debug("UpdateServer: close failed: " + closeFailure.getMessage());
+			}
+			throw new IllegalStateException("UpdateServer cannot listen on " + IPAddress + ":" + Port, e);
 		}
 	}
 }

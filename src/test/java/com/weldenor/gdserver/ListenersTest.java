@@ -71,10 +71,16 @@ class ListenersTest {
     void updateServerAnswersWithItsReceiversReply() throws Exception {
         UpdateServer server = new UpdateServer("127.0.0.1", 18099, (ip, data) -> {
             data.flip();
-            return ByteBuffer.wrap(StandardCharsets.US_ASCII.decode(data).toString().toUpperCase().getBytes(StandardCharsets.US_ASCII));
+            String text = StandardCharsets.US_ASCII.decode(data).toString();
+            if (text.equals("fail")) {
+                throw new IllegalStateException("receiver failed");
+            }
+            return ByteBuffer.wrap(text.toUpperCase().getBytes(StandardCharsets.US_ASCII));
         });
         try (DatagramSocket client = new DatagramSocket()) {
             client.setSoTimeout(5000);
+            // a packet the receiver fails on leaves the next one answered
+            client.send(new DatagramPacket("fail".getBytes(), 4, InetAddress.getLoopbackAddress(), 18099));
             client.send(new DatagramPacket("ping".getBytes(), 4, InetAddress.getLoopbackAddress(), 18099));
             DatagramPacket reply = new DatagramPacket(new byte[16], 16);
             client.receive(reply);
