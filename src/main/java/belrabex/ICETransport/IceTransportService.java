@@ -41,6 +41,10 @@ public class IceTransportService implements ICETransportReceiverInterface
         log.trace("start IceTransportService[" + this + "].execute(deviceId=" + deviceId + ", stunAddr=" + stunAddr + ", stunPort=" + stunPort + ", turnAddr=" + turnAddr + ", turnPort="
                 + turnPort + ", turnUser=" + turnUser + ", turnPass=***, candidates=" + candidates + ")");
 
+        foundCandidates = null;
+        // The latch must exist before createSession, because a disconnect can call
+        // deviceDisconnected, and the reply received, on another thread before send returns.
+        latch = new CountDownLatch(1);
         long sessionID = iceTransport.createSession(deviceId, this);
         if (sessionID == 0)
         {
@@ -48,10 +52,6 @@ public class IceTransportService implements ICETransportReceiverInterface
             return null;
         }
 
-        foundCandidates = null;
-        // The latch must exist before send, because the reply can call received on another thread
-        // before send returns.
-        latch = new CountDownLatch(1);
         GDErrorCode errorCode = iceTransport.send(sessionID, stunAddr, stunPort, turnAddr, turnPort, turnUser, turnPass, candidates);
         if (errorCode != GDErrorCode.NoError)
         {
@@ -64,12 +64,12 @@ public class IceTransportService implements ICETransportReceiverInterface
         {
             // The timeout is not told apart from a reply: whatever foundCandidates holds is
             // returned, which is null if nothing arrived. An interrupt also falls through to the
-            // same return.
+            // same return, with the thread's interrupt flag set again for the caller.
             latch.await(30, TimeUnit.SECONDS);
         }
         catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         log.debug("end searchCandidates: " + foundCandidates);
         return foundCandidates;

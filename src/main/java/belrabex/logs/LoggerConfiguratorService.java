@@ -47,6 +47,9 @@ public class LoggerConfiguratorService implements
 		log.debug("start configureLogs(deviceID=" + deviceID
 				+ ", logsConfiguration=" + logsConfiguration + ")");
 
+		// Counted down exactly once, by either received or deviceDisconnected. Made before
+		// createSession, because a disconnect can call deviceDisconnected before send returns.
+		latch = new CountDownLatch(1);
 		long sessionID = loggerConfiguratorInterface.createSession(deviceID,
 				this);
 		if (sessionID == 0) {
@@ -55,8 +58,6 @@ public class LoggerConfiguratorService implements
 			return LoggerConfigurationStatus.ERROR;
 		}
 
-		// Counted down exactly once, by either received or deviceDisconnected.
-		latch = new CountDownLatch(1);
 
 		if (loggerConfiguratorInterface.send(sessionID, logsConfiguration) != GDErrorCode.NoError) {
 			log.warn("Error ocured during configuration gateway client logger!");
@@ -72,7 +73,9 @@ public class LoggerConfiguratorService implements
 				return LoggerConfigurationStatus.FAILED_NOANSWER;
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// The caller sees the interrupt, and no answer came.
+			Thread.currentThread().interrupt();
+			return LoggerConfigurationStatus.FAILED_NOANSWER;
 		}
 		log.trace("exit configureLogs(deviceID=" + deviceID
 				+ ", logsConfiguration=" + logsConfiguration + "): "

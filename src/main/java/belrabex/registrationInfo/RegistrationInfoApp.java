@@ -52,14 +52,15 @@ public class RegistrationInfoApp implements SenderInterface, RegistrationInfoSer
 
 	public void sendIsRegistered(String mac) {
 		try {
-			// Tag 0x2A with the MAC and no payload. A failed send is only logged, and an exception
-			// is dropped. The caller learns of neither.
+			// Tag 0x2A with the MAC and no payload. A failed send or an exception is only logged.
+			// The caller learns of neither.
 			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(0x2A, mac, null);
 			if(error != GDErrorCode.NoError) {
 				log.info("Failed to inform GC it's registered mac=" + mac);
 				return;
 			}
 		} catch(Exception e) {
+			log.info("Failed to inform GC it's registered mac=" + mac + ": " + e.getMessage());
 			return;
 		}
 
@@ -75,6 +76,7 @@ public class RegistrationInfoApp implements SenderInterface, RegistrationInfoSer
 				return;
 			}
 		} catch(Exception e) {
+			log.info("Failed to inform GC it's not registered mac=" + mac + ": " + e.getMessage());
 			return;
 		}
 
