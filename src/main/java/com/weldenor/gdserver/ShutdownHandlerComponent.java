@@ -49,7 +49,7 @@ public class ShutdownHandlerComponent {
 
         private long shutdownStart;
 
-        private boolean shutdownFinished = false;
+        private volatile boolean shutdownFinished = false;
 
         void notifyShutdownFinished() {
             shutdownFinished = true;
@@ -77,9 +77,10 @@ public class ShutdownHandlerComponent {
             }
             if(!shutdownFinished) {
                 log.warn("Server shutdown timeout exceeded. Exiting...");
-                // Interrupts the shutdown thread first, then exits with status 1.
+                // Interrupts the shutdown thread first, then halts with status 1: exit would wait
+                // for the running shutdown hooks forever.
                 shutdownThread.interrupt();
-                System.exit(1);
+                Runtime.getRuntime().halt(1);
             }
         }
     }

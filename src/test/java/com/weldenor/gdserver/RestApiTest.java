@@ -12,8 +12,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -138,6 +141,42 @@ class RestApiTest {
             assertTrue(Files.readString(work.resolve("node.log")).contains("Shutdown finished"));
         } finally {
             node.destroyForcibly();
+        }
+    }
+
+    /**
+     * A context close that outlasts ShutdownHandlerComponent.shutdownTimeout ends the JVM with
+     * status 1.
+     */
+    @Test
+    void hungShutdownIsEndedAfterTheTimeout() throws Exception {
+        Process jvm = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-DShutdownHandlerComponent.shutdownTimeout=500",
+                HungClose.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(jvm.waitFor(20, TimeUnit.SECONDS), "JVM still running");
+            assertEquals(1, jvm.exitValue());
+        } finally {
+            jvm.destroyForcibly();
+        }
+    }
+
+    /** A context whose close never ends; the JVM exits as soon as it is up. */
+    static class HungClose {
+        @PreDestroy
+        void close() {
+            while (true) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    // keeps hanging
+                }
+            }
+        }
+
+        public static void main(String[] args) {
+            new AnnotationConfigApplicationContext(ShutdownHandlerComponent.class, HungClose.class);
+            System.exit(0);
         }
     }
 }
