@@ -5,12 +5,18 @@ import static com.weldenor.gdserver.TestNode.json;
 import static com.weldenor.gdserver.TestNode.status;
 import static com.weldenor.gdserver.TestNode.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.annotation.PreDestroy;
 
@@ -26,6 +32,9 @@ import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 import com.google.gson.JsonObject;
+import com.weldenor.gdserver.connector.AppServerConnector;
+
+import standin.AppServerStandIn;
 
 /**
  * The REST jobs that need no device, and the start and stop of a node.
@@ -177,6 +186,47 @@ class RestApiTest {
         public static void main(String[] args) {
             new AnnotationConfigApplicationContext(ShutdownHandlerComponent.class, HungClose.class);
             System.exit(0);
+        }
+    }
+
+    @Test
+    void appServerConnectorWorkerEndsWithItsContext() throws Exception {
+        Set<Thread> before = connectorWorkers();
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.setParent(TestNode.context());
+        context.register(AppServerConnector.class);
+        context.refresh();
+        Set<Thread> started = connectorWorkers();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        context.close();
+        Thread worker = started.iterator().next();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+    }
+
+    private static Set<Thread> connectorWorkers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Application Server connector thread")).collect(Collectors.toSet());
+    }
+
+    /** The self-signed option with an app server URL on the default port, 80, which needs root. */
+    @Test
+    void selfSignedOptionReachesAnAppServerWithoutAPort() throws Exception {
+        AppServerStandIn onDefaultPort = new AppServerStandIn(80, "http://127.0.0.1:18080");
+        try {
+            onDefaultPort.start();
+        } catch (IOException e) {
+            assumeTrue(false, "port 80 cannot be bound here: " + e.getMessage());
+        }
+        try {
+            AppServerConnector connector = new AppServerConnector();
+            connector.setServerUrl("http://127.0.0.1");
+            connector.setAllowSelfSignedCertificates(true);
+            connector.setTryCount(1);
+            assertNotNull(connector.getRaw("/messages"));
+        } finally {
+            onDefaultPort.stop();
         }
     }
 }

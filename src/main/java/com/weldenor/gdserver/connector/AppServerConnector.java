@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -75,6 +76,7 @@ public class AppServerConnector {
     private ClientConnectionManager connectionManager = null;
     private ClientConnectionManager selfSignedCertsConnectionManager = null;
     private GatewayDeviceConnection deviceConnection;
+    private Worker worker;
 
 	@Value("${GDConnection.appServerRestUrl}")
     public void setServerUrl(String serverUrl) {
@@ -138,8 +140,15 @@ public class AppServerConnector {
     @PostConstruct
     public void initialize() {
         if (enabled) {
-            final Worker worker = new Worker();
+            worker = new Worker();
             worker.start();
+        }
+    }
+
+    @PreDestroy
+    public void destroy() {
+        if (worker != null) {
+            worker.interrupt();
         }
     }
 
@@ -182,7 +191,7 @@ public class AppServerConnector {
     	String responseBody = null;
     	int tries = 0;
     	
-    	while (responseBody == null && (tries < tryCount || tryCount == 0)) {
+    	while (responseBody == null && (tries < tryCount || tryCount == 0) && !Thread.currentThread().isInterrupted()) {
     		tries++;
     		
         	log.trace("Trying to send GET " + path + " for " + tries + " time");
@@ -202,7 +211,9 @@ public class AppServerConnector {
     private void sleep(long time) {
     	try {
 			Thread.sleep(time);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
     }
     
     private String makeHttpRequest(HttpClient httpClient, HttpRequestBase request, String path)
@@ -250,7 +261,7 @@ public class AppServerConnector {
         }
     }
 
-    private HttpClient getHttpClient(HttpRequestBase request) throws NoSuchAlgorithmException, KeyManagementException {
+    private synchronized HttpClient getHttpClient(HttpRequestBase request) throws NoSuchAlgorithmException, KeyManagementException {
         HttpClient result = null;
         
         if (allowSelfSignedCertificates == true) {
@@ -280,9 +291,9 @@ public class AppServerConnector {
 	            log.trace("Creating httpclient for scheme=" + uri.getScheme() + " and port=" + uri.getPort());
 	            
 	            if (uri.getScheme().equals("https")) {
-	            	schemeRegistry.register(new Scheme("https", uri.getPort(), sf));
+	            	schemeRegistry.register(new Scheme("https", 443, sf));
 	            } else {
-	            	schemeRegistry.register(new Scheme("http", uri.getPort(), PlainSocketFactory.getSocketFactory()));
+	            	schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 	            }
 	            
 	            selfSignedCertsConnectionManager = createConnectionManager(schemeRegistry);
@@ -364,7 +375,7 @@ public class AppServerConnector {
 
         Response response = null;
         int tries = 0;
-        while (response == null && (tries < tryCount || tryCount == 0)) {
+        while (response == null && (tries < tryCount || tryCount == 0) && !Thread.currentThread().isInterrupted()) {
             tries++;
             log.trace("Trying to send POST " + path + " for " + tries + " time");
 
@@ -423,7 +434,8 @@ public class AppServerConnector {
                 try {
                     Thread.sleep(workerSleepTime);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // destroy() stops the worker
+                    return;
                 }
             }
         }
