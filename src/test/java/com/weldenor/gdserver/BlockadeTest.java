@@ -25,6 +25,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import com.weldenor.gdserver.util.MailGate;
+
 import belrabex.BlockPeriodCache;
 import standin.GatewayDeviceStandIn;
 
@@ -155,6 +157,22 @@ class BlockadeTest {
         assertFalse(get("/blockedDevices").toString().contains("HA-66-5"));
         first.disconnect();
         swapped.disconnect();
+    }
+
+    @Test
+    void mailServerDownIsReportedAsAFailedSend() throws Exception {
+        MailGate.Message message = new MailGate.Message();
+        message.setSubject("Mail server check");
+        message.setText("check");
+        message.addRecipient(javax.mail.Message.RecipientType.TO, "operators@commserver.example");
+        smtp.stop();
+        try {
+            assertFalse(TestNode.bean(MailGate.class).sendSynchronously(message));
+        } finally {
+            smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            smtp.start();
+        }
+        assertTrue(TestNode.bean(MailGate.class).sendSynchronously(message));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mail.MailException;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -309,8 +310,8 @@ public class MailGate implements MailingService {
 			
 			log.info("Sending message " + message);
 			
-			// A new sender is built per message from the configured host. Only MessagingException
-			// yields false; other exceptions propagate.
+			// A new sender is built per message from the configured host. MessagingException and
+			// the sender's MailException yield false; other exceptions propagate.
 			final JavaMailSenderImpl sender = new JavaMailSenderImpl();
 			
 			sender.setHost(host);
@@ -332,7 +333,7 @@ public class MailGate implements MailingService {
 			sender.send(msg);
 			
 			log.info("Sent message successfully....");	
-		} catch (MessagingException ex) {
+		} catch (MessagingException | MailException ex) {
 			log.warn(String.format("Failed to send message %s, error is %s.", message, ex.getMessage()));
 			
 			return false;
