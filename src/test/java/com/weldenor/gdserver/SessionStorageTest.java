@@ -6,6 +6,7 @@ import static com.weldenor.gdserver.TestNode.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -55,6 +56,14 @@ class SessionStorageTest {
             assertEquals(1, dao.getSessions().size());
             assertNull(dao.get("00:77:00:00:00:02"));
         }
+    }
+
+    @Test
+    void serverUrlKeepsItsDefaultPortAndRefusesAnUnknownHost() throws Exception {
+        assertEquals("http://127.0.0.1:80", new SessionEntity(null, null, "http://127.0.0.1", true, null).getServerUrl());
+        assertEquals("https://127.0.0.1:443", new SessionEntity(null, null, "https://127.0.0.1/", true, null).getServerUrl());
+        assertEquals("http://127.0.0.1:18080", new SessionEntity(null, null, "//127.0.0.1:18080", true, null).getServerUrl());
+        assertThrows(IllegalArgumentException.class, () -> new SessionEntity(null, null, "http://no-such-host.invalid:18080", true, null));
     }
 
     @Test

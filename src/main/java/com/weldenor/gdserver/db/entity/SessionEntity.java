@@ -73,15 +73,17 @@ public class SessionEntity implements Serializable {
 	}
 
 	/**
-	 * Resolves the host name to an address before packing, so a host name is stored as its IP.
+	 * Resolves the host name to an address before packing, so a host name is stored as its IP. A
+	 * URL without a port gets its scheme's default port, and one without a scheme counts as http.
+	 * A URL that does not parse or whose host does not resolve throws IllegalArgumentException.
 	 */
 	public void setServerUrl(String serverUrl) {
 		try {
 			URI serverUri = new URI(serverUrl);
 			String serverName = serverUri.getHost();
-			int serverPort = serverUri.getPort();
-			byte isHttps = (byte) (serverUri.getScheme().equals("https") ? 1
+			byte isHttps = (byte) ("https".equals(serverUri.getScheme()) ? 1
 					: 0);
+			int serverPort = serverUri.getPort() != -1 ? serverUri.getPort() : (isHttps == 1 ? 443 : 80);
 			String serverIp = InetAddress.getByName(serverName)
 					.getHostAddress();
 			log.trace("server ip: " + serverIp);
@@ -94,6 +96,7 @@ public class SessionEntity implements Serializable {
 			buffer.putShort((short) serverPort);
 			buffer.put(isHttps);
 		} catch (URISyntaxException | UnknownHostException e) {
+			throw new IllegalArgumentException("Invalid server URL " + serverUrl, e);
 		}
 	}
 
