@@ -91,7 +91,8 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 		/**
 		 * Waits until TIMEOUT passes with no activity, in steps of TIMEOUT, so the minimum wait is
 		 * 5 s. With the last activity at 3 s, the check at 5 s continues and the check at 10 s
-		 * returns. An interrupt returns the list so far without closing the session.
+		 * returns. An interrupt ends the wait early, and the session is closed all the same. The
+		 * caller gets a copy, as late workers may still add to the list.
 		 */
 		List<DiscoveredLanDevice> getDevices() {
 			do {
@@ -99,14 +100,16 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 				try {
 					Thread.sleep(TIMEOUT);
 				} catch (InterruptedException e) {
-					return devices;
+					break;
 				}
 
 			} while (System.currentTimeMillis() - lastActivityTs < TIMEOUT); // all activity in the last 5 seconds
 
 			log.debug("returning results: " + devices.size());
 			udpProxy.close(udpProxySessionId);
-			return devices;
+			synchronized (devices) {
+				return new LinkedList<>(devices);
+			}
 		}
 
 		@Override
@@ -152,7 +155,10 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 							synchronized (documentBuilder) {
 								document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
 							}
-							devices.add(createDiscoveredLanDevice(document));
+							// the workers share the list too, and the duplicate check reads it
+							synchronized (devices) {
+								devices.add(createDiscoveredLanDevice(document));
+							}
 
 						} catch (Exception e) {
 						}
@@ -255,6 +261,7 @@ public abstract class SsdpCameraDiscoveryService implements CameraDiscoveryServi
 		GDErrorCode errorCode = udpProxy.send(udpProxySessionId, ssdpAddress, ssdpDestPort, datagram.getBytes());
 		if (errorCode != GDErrorCode.NoError) {
 			log.debug("cannot sent datagram through UDP proxy");
+			udpProxy.close(udpProxySessionId);
 			return new LinkedList<>();
 		}
 
