@@ -166,9 +166,10 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
 		log.trace("Port forwarding configuration succeeded and exiting.");
 	    }
 	} catch (InterruptedException e) {
-	    // An interrupt ends the wait early without rethrowing, so the caller cannot tell it apart
-	    // from a finished setup.
+	    // An interrupt ends the wait early without rethrowing; the interrupt flag is set again so
+	    // the caller can tell it apart from a finished setup.
 	    log.debug("Waiting for port forwarding configuration interrupted: " + e.getMessage());
+	    Thread.currentThread().interrupt();
 	}
     }
 
@@ -400,12 +401,12 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
     /**
      * Moves the device one port along the pool in poolCheckOrder direction and requests it. The
      * callback repeats this until a port works or the pool edge is reached. After an old port
-     * fails, the search restarts from the pool edge.
+     * fails, the search restarts one step outside the pool, so the edge is the first port tried.
      */
     private void startUPnPCheckOnPool(GatewayDevice device) {
 	if (device.isUpnpOldPort()) {
 	    log.debug("UPnP: starting checking on whole pool of ports...");
-	    device.setUpnpPort(poolCheckOrder == Order.ASC ? portPoolBegin : portPoolEnd);
+	    device.setUpnpPort((short) (poolCheckOrder == Order.ASC ? portPoolBegin - 1 : portPoolEnd + 1));
 	    device.setUpnpOldPort(false);
 	}
 	if (poolCheckOrder == Order.ASC) {
