@@ -859,7 +859,13 @@ public class RESTService {
     }
 
     private void handleRegisteredMessage(BatchMessage msg) {
-        this.handleRegistered(msg.getMac(), Boolean.valueOf(msg.getParam(BatchMessage.Param.VALUE)));
+        final SetRegisteredResponse response =
+                this.handleRegistered(msg.getMac(), Boolean.valueOf(msg.getParam(BatchMessage.Param.VALUE)));
+        // A kept registration status was still told to the device, so only other errors fail the message.
+        if (response.getStatus() != Response.Status.SUCCESS
+                && !SetRegisteredResponse.ErrorCode.REGISTERED_UPDATE_NOT_NEEDED.name().equals(response.getErrorCode())) {
+            throw new IllegalStateException(response.getErrorCode());
+        }
     }
 
     private SetRegisteredResponse handleRegistered(final String deviceId, final Boolean registered) {
