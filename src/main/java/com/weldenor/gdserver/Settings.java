@@ -16,7 +16,9 @@ public class Settings {
      * Throws FileNotFoundException when the resolved path is missing.
      */
     public Settings () throws IOException {
-        properties.load(new FileInputStream(getSettingsPath()));
+        try (FileInputStream in = new FileInputStream(getSettingsPath())) {
+            properties.load(in);
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ public class AppPropertiesService {
             // ignored.
             while (resources.hasMoreElements()) {
                 URL url = resources.nextElement();
-                if (url.getPath().toLowerCase().contains("commserver-" + version + ".jar")) {
+                if (url.getPath().toLowerCase().contains(("commserver-" + version + ".jar").toLowerCase())) {
                     try (InputStream stream = url.openStream()) {
                         manifest = new Manifest(stream);
                         return;

@@ -118,10 +118,9 @@ public class Blockade  implements Serializable {
 			return false;
 		}
 		
-		// The timeout is in minutes, and the arithmetic is int: 30 gives 1,800,000 ms. Values
-		// above 35791 overflow.
+		// The timeout is in minutes, computed in long: 30 gives 1,800,000 ms.
 		if (System.currentTimeMillis() > 
-			unblockDate.getTime() + blockCounterTimeout*1000*60 ) {
+			unblockDate.getTime() + blockCounterTimeout*1000L*60 ) {
 			blockCount = 0;
 			return true;
 		}

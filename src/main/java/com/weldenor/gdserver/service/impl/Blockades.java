@@ -191,8 +191,8 @@ public class Blockades {
 	}
 
 	/**
-	 * A serial that appears under newDeviceId is removed from every active blockade. Each one is
-	 * put back, whether or not it was lifted.
+	 * A serial that appears under newDeviceId is removed from every active blockade. Each one still
+	 * in the map is written back, whether or not it was lifted; one removed meanwhile stays removed.
 	 */
 	public void releaseSerialNumber(String newDeviceId, String serialNumber) {
 		
@@ -208,7 +208,7 @@ public class Blockades {
 						serialNumber);
 				mailingService.send(unblockedNotification);
 			}
-			blockades.put(deviceId, blockade);
+			blockades.replace(deviceId, blockade);
 		}
 	}
 	
