@@ -24,7 +24,6 @@ import com.google.gson.JsonObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-
 import com.weldenor.gdserver.util.MailGate;
 
 import belrabex.BlockPeriodCache;
