@@ -134,15 +134,15 @@ public class Blockades {
 			return;
 		}
 
-		// Mail goes out only when the block is actually lifted. The put below still stores a
-		// removed serial.
+		// Mail goes out only when the block is actually lifted. The replace below still stores a
+		// removed serial, unless a force unblock removed the entry meanwhile.
 		if (blockade.unblock(deviceId, serialNumber,resetBlockCount)) {
 			// send email info
 			MailNotification unblockedNotification = mailNotificationFactory.createUnblockedInKeepaliveNotification(
 					deviceId, serialNumber);
 			mailingService.send(unblockedNotification);
 		}
-		blockades.put(deviceId, blockade);
+		blockades.replace(deviceId, blockade);
 
 	}
 
