@@ -134,15 +134,15 @@ public class Blockades {
 			return;
 		}
 
-		// Mail goes out only when the block is actually lifted. The put below still stores a
-		// removed serial.
+		// Mail goes out only when the block is actually lifted. The replace below still stores a
+		// removed serial, unless a force unblock removed the entry meanwhile.
 		if (blockade.unblock(deviceId, serialNumber,resetBlockCount)) {
 			// send email info
 			MailNotification unblockedNotification = mailNotificationFactory.createUnblockedInKeepaliveNotification(
 					deviceId, serialNumber);
 			mailingService.send(unblockedNotification);
 		}
-		blockades.put(deviceId, blockade);
+		blockades.replace(deviceId, blockade);
 
 	}
 
@@ -191,8 +191,8 @@ public class Blockades {
 	}
 
 	/**
-	 * A serial that appears under newDeviceId is removed from every active blockade. Each one is
-	 * put back, whether or not it was lifted.
+	 * A serial that appears under newDeviceId is removed from every active blockade. Each one still
+	 * in the map is written back, whether or not it was lifted; one removed meanwhile stays removed.
 	 */
 	public void releaseSerialNumber(String newDeviceId, String serialNumber) {
 		
@@ -208,7 +208,7 @@ public class Blockades {
 						serialNumber);
 				mailingService.send(unblockedNotification);
 			}
-			blockades.put(deviceId, blockade);
+			blockades.replace(deviceId, blockade);
 		}
 	}
 	
