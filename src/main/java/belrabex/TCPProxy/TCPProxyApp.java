@@ -275,10 +275,25 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 						if (socket.isOpen())
 						{
 							// One queued buffer is written per writable event. After write(),
-							// position() is the count of bytes taken from that buffer.
-							socket.write(queue.get(0));
+							// position() is the count of bytes taken from that buffer; a buffer
+							// only partly taken stays first in the queue for the next event.
+							try
+							{
+								socket.write(queue.get(0));
+							}
+							catch (IOException exception)
+							{
+								exception.printStackTrace();
+								handleClientClose(socket);
+								key.cancel();
+								socket.close();
+								continue;
+							}
 							log.trace("sent to client: " + queue.get(0).position());
-							queue.remove(0);
+							if (!queue.get(0).hasRemaining())
+							{
+								queue.remove(0);
+							}
 						}
 						else
 						{

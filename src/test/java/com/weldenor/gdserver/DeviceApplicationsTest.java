@@ -11,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +47,7 @@ class DeviceApplicationsTest {
     private static final String MAC = "00:33:00:00:00:01";
     private static GatewayDeviceStandIn device;
     private static HttpServer web;
+    private static ServerSocket echo;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,12 +64,30 @@ class DeviceApplicationsTest {
         });
         web.createContext("/digest", DeviceApplicationsTest::digest);
         web.start();
+        echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread echoes = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = echo.accept();
+                    new Thread(() -> {
+                        try (client) {
+                            client.getInputStream().transferTo(client.getOutputStream());
+                        } catch (IOException ignored) {
+                        }
+                    }).start();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        echoes.setDaemon(true);
+        echoes.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
         device.disconnect();
         web.stop(0);
+        echo.close();
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws java.io.IOException {
@@ -151,6 +172,38 @@ class DeviceApplicationsTest {
                 InputStream in = client.getInputStream();
                 assertArrayEquals(data, in.readNBytes(data.length));
             }
+        }
+    }
+
+    /** A TCP proxy listener through the device to the echo service; returns its local port. */
+    private static int echoProxy(String mac) throws Exception {
+        return get("/device/" + mac + "/tcpProxy?localPort=0&dstAddress=127.0.0.1&dstPort=" + echo.getLocalPort()).get("localPort").getAsInt();
+    }
+
+    private static void assertEchoes(Socket client) throws Exception {
+        client.setSoTimeout(10000);
+        client.getOutputStream().write("ping".getBytes());
+        assertArrayEquals("ping".getBytes(), client.getInputStream().readNBytes(4));
+    }
+
+    @Test
+    void tcpProxyOutlivesAClientResetWhileItsDataWaits() throws Exception {
+        int port = echoProxy(MAC);
+        Socket reset = new Socket();
+        reset.setReceiveBufferSize(4096);
+        reset.connect(new InetSocketAddress("127.0.0.1", port));
+        new Thread(() -> {
+            try {
+                reset.getOutputStream().write(new byte[3000000]);
+            } catch (IOException closed) {
+            }
+        }).start();
+        // the client reads nothing, so the echo fills its buffers and waits in the proxy
+        Thread.sleep(2000);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            assertEchoes(client);
         }
     }
 
