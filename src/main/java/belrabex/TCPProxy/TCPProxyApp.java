@@ -169,7 +169,8 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		}
 		catch (Exception exception)
 		{
-			exception.printStackTrace();
+			// The caller learns that no listener runs, for example when the port is taken.
+			throw new IllegalStateException("TCP proxy listener not started on port " + localPort, exception);
 		}
     }
   		
@@ -179,7 +180,8 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		running = false;
 		this.selector.wakeup();
 		networkThread = null;
-       	for (SocketChannel socket : sockets.values())
+       	// A copy is walked, as each close removes its client from the map.
+       	for (SocketChannel socket : new ArrayList<SocketChannel>(sockets.values()))
        	{
        		closeClientConnection(socket);
        	}
@@ -321,6 +323,9 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 
 	private void closeClientConnection(SocketChannel socket)
 	{
+		// A client that has already left has no socket to close.
+		if (socket == null)
+			return;
 		synchronized (sessions)
 		{
 			Session session = sessions.get(socket);
@@ -347,7 +352,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		{
 			exception.printStackTrace();
 		}
-		socket.keyFor(selector).cancel();
+		// The closed channel's key may already be gone from the selector.
+		SelectionKey key = socket.keyFor(selector);
+		if (key != null)
+			key.cancel();
 		handleClientClose(socket); 
 	}
 	

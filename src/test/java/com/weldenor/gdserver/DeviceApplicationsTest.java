@@ -9,6 +9,7 @@ import static com.weldenor.gdserver.TestNode.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -35,6 +36,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.weldenor.gdserver.service.impl.HttpProxySessions;
 
+import belrabex.TCPProxy.TCPProxy;
+import belrabex.TCPProxy.TCPProxyApp;
 import belrabex.Utility;
 import standin.GatewayDeviceStandIn;
 
@@ -205,6 +208,22 @@ class DeviceApplicationsTest {
         try (Socket client = new Socket("127.0.0.1", port)) {
             assertEchoes(client);
         }
+    }
+
+    @Test
+    void tcpProxyListenerStopsWithItsClientsAndRefusesATakenPort() throws Exception {
+        TCPProxyApp app = new TCPProxyApp(0, MAC, "127.0.0.1", echo.getLocalPort(), TestNode.bean(TCPProxy.class), null);
+        app.start();
+        try (Socket first = new Socket("127.0.0.1", app.getLocalPort()); Socket second = new Socket("127.0.0.1", app.getLocalPort())) {
+            assertEchoes(first);
+            assertEchoes(second);
+            assertThrows(IllegalStateException.class, new TCPProxyApp(app.getLocalPort(), MAC, "127.0.0.1", 1, null, null)::start);
+            app.stop();
+            assertEquals(-1, first.getInputStream().read());
+            assertEquals(-1, second.getInputStream().read());
+        }
+        // the clients have left, so a late close of their sessions finds no socket
+        app.closed(1);
     }
 
     private JsonObject httpCommand(String method, String connectionType, String url, String extra) throws Exception {
