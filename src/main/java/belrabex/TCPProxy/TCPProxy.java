@@ -426,9 +426,18 @@ public class TCPProxy extends Application implements TCPProxyInterface
             // lowering the flag of each device
             for (Long key : to_false)
                 keepaliveMap.put(key, false);
-            // disconnecting the rest
-            for (Long key : to_disconnect)
-                disconnect(key);
+        }
+        // disconnecting the rest and telling each owner with an error, outside the keepalive lock:
+        // an owner's error handling takes its own lock and then disconnects, which takes this one
+        for (Long key : to_disconnect)
+        {
+            TCPProxyResponseInterface response;
+            synchronized (responseHandlerMap)
+            {
+                response = responseHandlerMap.get(key);
+            }
+            if (disconnect(key) != GDErrorCode.WrongSessionID && response != null)
+                response.error(key);
         }
     }
 }

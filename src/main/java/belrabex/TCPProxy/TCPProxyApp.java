@@ -206,14 +206,26 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 			{
 				// A connection was accepted by a ServerSocketChannel.
 				Session session = new Session();
+				SocketChannel socket;
 				// The proxy session is opened before the client is accepted. Its id routes proxy
-				// replies back to this socket through the sockets map.
-				session.id = proxy.connect(deviceAddress, dstAddress, dstPort, this);
-				SocketChannel socket = serverSocket.accept();
-				socket.configureBlocking(false);
-				socket.register(selector, SelectionKey.OP_READ);					
-				sessions.put(socket, session);
-				sockets.put(session.id, socket);
+				// replies back to this socket through the sockets map, which is filled under the
+				// lock that accepted(), error() and closed() take, so a reply that comes at once
+				// waits for it.
+				synchronized (sessions)
+				{
+					session.id = proxy.connect(deviceAddress, dstAddress, dstPort, this);
+					socket = serverSocket.accept();
+					// Without a proxy session (the device is gone) the client is let go at once.
+					if (session.id == 0)
+					{
+						socket.close();
+						continue;
+					}
+					socket.configureBlocking(false);
+					socket.register(selector, SelectionKey.OP_READ);					
+					sessions.put(socket, session);
+					sockets.put(session.id, socket);
+				}
 				if (notification != null)
 				{
 					notification.clientConnected(((InetSocketAddress) socket.socket().getRemoteSocketAddress()).getAddress().toString());
@@ -432,10 +444,16 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 
    public void accepted(long sessionId)
    {
-	   SocketChannel socket = sockets.get(sessionId);	   
-	   Session session = sessions.get(socket);
-	   // Marks the session so its readable and writable events are processed.
-	   session.accepted = true;
+	   synchronized (sessions)
+	   {
+		   SocketChannel socket = sockets.get(sessionId);	   
+		   Session session = sessions.get(socket);
+		   // Marks the session so its readable and writable events are processed; a client that
+		   // has already left has none.
+		   if (session == null)
+			   return;
+		   session.accepted = true;
+	   }
 	   if (notification != null)
 	   {
 		   notification.connectionAccepted(dstAddress);
@@ -444,7 +462,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface
    
    public void error(long sessionId)
    {
-	   closeClientConnection(sockets.get(sessionId));
+	   synchronized (sessions)
+	   {
+		   closeClientConnection(sockets.get(sessionId));
+	   }
 	   if (notification != null)
 	   {
 		   notification.error();
@@ -453,7 +474,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface
    
    public void closed(long sessionId)
    {
-	   closeClientConnection(sockets.get(sessionId));
+	   synchronized (sessions)
+	   {
+		   closeClientConnection(sockets.get(sessionId));
+	   }
 	   if (notification != null)
 	   {
 		   notification.closed();

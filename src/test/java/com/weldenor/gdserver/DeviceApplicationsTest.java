@@ -211,6 +211,28 @@ class DeviceApplicationsTest {
     }
 
     @Test
+    void tcpProxyClientsAreLetGoWhenTheirSessionEnds() throws Exception {
+        try (Socket client = new Socket("127.0.0.1", echoProxy(MAC))) {
+            assertEchoes(client);
+            // a session with no frame between two checks ends; a keepalive between them only delays that by one
+            for (int i = 0; i < 3; i++) {
+                TestNode.bean(TCPProxy.class).removeDeadDevices();
+            }
+            assertEquals(-1, client.getInputStream().read());
+        }
+        GatewayDeviceStandIn gone = device("00:33:00:00:00:02");
+        int port = echoProxy("00:33:00:00:00:02");
+        gone.disconnect();
+        for (int i = 0; i < 50 && !status(get("/device/00:33:00:00:00:02")).equals("CLUSTER_NOT_CONNECTED"); i++) {
+            Thread.sleep(100);
+        }
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            client.setSoTimeout(10000);
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
     void tcpProxyListenerStopsWithItsClientsAndRefusesATakenPort() throws Exception {
         TCPProxyApp app = new TCPProxyApp(0, MAC, "127.0.0.1", echo.getLocalPort(), TestNode.bean(TCPProxy.class), null);
         app.start();
