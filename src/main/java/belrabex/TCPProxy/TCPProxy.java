@@ -86,8 +86,9 @@ public class TCPProxy extends Application implements TCPProxyInterface
                 30000, 30000);
     }
 
+    // Synchronized like send, whose pending buffer is dropped here.
     @Override
-    protected void sessionDisconnected(String deviceId, Long sessionId)
+    protected synchronized void sessionDisconnected(String deviceId, Long sessionId)
     {
         // Pending outgoing data is dropped together with the handler.
         synchronized (responseHandlerMap)
@@ -166,7 +167,10 @@ public class TCPProxy extends Application implements TCPProxyInterface
                 {
                     log.warn("TCPProxy: got Status Error from GD.");
                     response.error(sessionId);
-                    responseHandlerMap.remove(sessionId);
+                    synchronized (responseHandlerMap)
+                    {
+                        responseHandlerMap.remove(sessionId);
+                    }
                 }
                 else
                     send(sessionId, null);
@@ -200,14 +204,20 @@ public class TCPProxy extends Application implements TCPProxyInterface
             case TCPErrorTag:
             {
                 response.error(sessionId);
-                responseHandlerMap.remove(sessionId);
+                synchronized (responseHandlerMap)
+                {
+                    responseHandlerMap.remove(sessionId);
+                }
                 break;
             }
             case TCPClosedTag:
             {
                 log.debug("TCPProxy received TCPClosedTag");
                 response.closed(sessionId);
-                responseHandlerMap.remove(sessionId);
+                synchronized (responseHandlerMap)
+                {
+                    responseHandlerMap.remove(sessionId);
+                }
                 break;
             }
             case TCPKeepAlive:
