@@ -92,7 +92,10 @@ public class UDPProxy extends Application implements UDPProxyInterface
 		{
 			gatewayDeviceConnection.send(UDPKeepAliveResp, sessionId, null);
 			// Marks the session alive for the next sweep.
-			keepaliveMap.put(sessionId, true);
+			synchronized(keepaliveMap)
+			{
+				keepaliveMap.put(sessionId, true);
+			}
 			return;
 		}
 		// Layout: 4 bytes source address, 2 bytes source port, then the payload. A 10-byte message
@@ -227,32 +230,26 @@ public class UDPProxy extends Application implements UDPProxyInterface
 	{
 
 		Iterator<Map.Entry<Long, Boolean>> it = null;
+		// The whole walk holds the lock, as sessions are created and closed on other threads.
 		synchronized(keepaliveMap)
 		{
 			it = keepaliveMap.entrySet().iterator();
-		}
-		while(it.hasNext())
-		{
-			Map.Entry<Long, Boolean> entry = it.next();
-
-			// A true flag is reset to false. An entry still false at the next sweep had no
-			// keepalive in between and is closed.
-			if(entry.getValue())
+			while(it.hasNext())
 			{
-				synchronized(keepaliveMap)
+				Map.Entry<Long, Boolean> entry = it.next();
+
+				// A true flag is reset to false. An entry still false at the next sweep had no
+				// keepalive in between and is closed.
+				if(entry.getValue())
 				{
 					keepaliveMap.put(entry.getKey(), false);
+					continue;
 				}
-				continue;
-			}
-			
-			// drop the entry through the iterator so close() does not modify the map mid-iteration
-			synchronized(keepaliveMap)
-			{
+
+				// drop the entry through the iterator so close() does not modify the map mid-iteration
 				it.remove();
+				close(entry.getKey());
 			}
-			close(entry.getKey());
-		
 		}
 	}
 
