@@ -184,12 +184,16 @@ public class UPnPApp extends Application implements SenderInterface {
 	}
 	
 	public boolean setupForwarding(String id, short port) {
+		GatewayDevice gatewayDevice = gdc.findById(id);
+		if(gatewayDevice == null) {
+			throw new SetUpForwardingException(SetUpUpnpForwardingResponse.ErrorCode.DEVICE_NOT_CONNECTED);
+		}
 		Handle handle = new Handle(callback);
 		handle.setHandler(new UPnPAppHandler(handle,
 				handle,
 				client,
 				id, 
-				gdc.findById(id).publicIpAddress,
+				gatewayDevice.publicIpAddress,
 				skipVerification,
 				httpProxySessions,
 				taskExecutor));

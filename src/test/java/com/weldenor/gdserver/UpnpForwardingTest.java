@@ -17,6 +17,7 @@ import com.weldenor.gdserver.rest.response.SetUpUpnpForwardingResponse;
 import com.weldenor.gdserver.service.impl.SetUpForwardingException;
 import com.weldenor.gdserver.service.impl.UpnpPortForwardingServiceImpl;
 
+import belrabex.upnp.UPnPApp;
 import standin.GatewayDeviceStandIn;
 
 /**
@@ -103,6 +104,9 @@ class UpnpForwardingTest {
         }
         SetUpForwardingException missing = assertThrows(SetUpForwardingException.class,
                 () -> TestNode.bean(UpnpPortForwardingServiceImpl.class).schedulePortForwardingConfiguration("00:44:00:00:00:99", null));
+        assertEquals(SetUpUpnpForwardingResponse.ErrorCode.DEVICE_NOT_CONNECTED, missing.getErrorCode());
+        missing = assertThrows(SetUpForwardingException.class,
+                () -> TestNode.bean(UPnPApp.class).setupForwarding("00:44:00:00:00:99", (short) 15800));
         assertEquals(SetUpUpnpForwardingResponse.ErrorCode.DEVICE_NOT_CONNECTED, missing.getErrorCode());
         device.disconnect();
     }
