@@ -169,7 +169,8 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		}
 		catch (Exception exception)
 		{
-			exception.printStackTrace();
+			// The caller learns that no listener runs, for example when the port is taken.
+			throw new IllegalStateException("TCP proxy listener not started on port " + localPort, exception);
 		}
     }
   		
@@ -179,7 +180,8 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		running = false;
 		this.selector.wakeup();
 		networkThread = null;
-       	for (SocketChannel socket : sockets.values())
+       	// A copy is walked, as each close removes its client from the map.
+       	for (SocketChannel socket : new ArrayList<SocketChannel>(sockets.values()))
        	{
        		closeClientConnection(socket);
        	}
@@ -204,14 +206,26 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 			{
 				// A connection was accepted by a ServerSocketChannel.
 				Session session = new Session();
+				SocketChannel socket;
 				// The proxy session is opened before the client is accepted. Its id routes proxy
-				// replies back to this socket through the sockets map.
-				session.id = proxy.connect(deviceAddress, dstAddress, dstPort, this);
-				SocketChannel socket = serverSocket.accept();
-				socket.configureBlocking(false);
-				socket.register(selector, SelectionKey.OP_READ);					
-				sessions.put(socket, session);
-				sockets.put(session.id, socket);
+				// replies back to this socket through the sockets map, which is filled under the
+				// lock that accepted(), error() and closed() take, so a reply that comes at once
+				// waits for it.
+				synchronized (sessions)
+				{
+					session.id = proxy.connect(deviceAddress, dstAddress, dstPort, this);
+					socket = serverSocket.accept();
+					// Without a proxy session (the device is gone) the client is let go at once.
+					if (session.id == 0)
+					{
+						socket.close();
+						continue;
+					}
+					socket.configureBlocking(false);
+					socket.register(selector, SelectionKey.OP_READ);					
+					sessions.put(socket, session);
+					sockets.put(session.id, socket);
+				}
 				if (notification != null)
 				{
 					notification.clientConnected(((InetSocketAddress) socket.socket().getRemoteSocketAddress()).getAddress().toString());
@@ -275,10 +289,25 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 						if (socket.isOpen())
 						{
 							// One queued buffer is written per writable event. After write(),
-							// position() is the count of bytes taken from that buffer.
-							socket.write(queue.get(0));
+							// position() is the count of bytes taken from that buffer; a buffer
+							// only partly taken stays first in the queue for the next event.
+							try
+							{
+								socket.write(queue.get(0));
+							}
+							catch (IOException exception)
+							{
+								exception.printStackTrace();
+								handleClientClose(socket);
+								key.cancel();
+								socket.close();
+								continue;
+							}
 							log.trace("sent to client: " + queue.get(0).position());
-							queue.remove(0);
+							if (!queue.get(0).hasRemaining())
+							{
+								queue.remove(0);
+							}
 						}
 						else
 						{
@@ -306,6 +335,9 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 
 	private void closeClientConnection(SocketChannel socket)
 	{
+		// A client that has already left has no socket to close.
+		if (socket == null)
+			return;
 		synchronized (sessions)
 		{
 			Session session = sessions.get(socket);
@@ -332,7 +364,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 		{
 			exception.printStackTrace();
 		}
-		socket.keyFor(selector).cancel();
+		// The closed channel's key may already be gone from the selector.
+		SelectionKey key = socket.keyFor(selector);
+		if (key != null)
+			key.cancel();
 		handleClientClose(socket); 
 	}
 	
@@ -409,10 +444,16 @@ public class TCPProxyApp implements TCPProxyResponseInterface
 
    public void accepted(long sessionId)
    {
-	   SocketChannel socket = sockets.get(sessionId);	   
-	   Session session = sessions.get(socket);
-	   // Marks the session so its readable and writable events are processed.
-	   session.accepted = true;
+	   synchronized (sessions)
+	   {
+		   SocketChannel socket = sockets.get(sessionId);	   
+		   Session session = sessions.get(socket);
+		   // Marks the session so its readable and writable events are processed; a client that
+		   // has already left has none.
+		   if (session == null)
+			   return;
+		   session.accepted = true;
+	   }
 	   if (notification != null)
 	   {
 		   notification.connectionAccepted(dstAddress);
@@ -421,7 +462,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface
    
    public void error(long sessionId)
    {
-	   closeClientConnection(sockets.get(sessionId));
+	   synchronized (sessions)
+	   {
+		   closeClientConnection(sockets.get(sessionId));
+	   }
 	   if (notification != null)
 	   {
 		   notification.error();
@@ -430,7 +474,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface
    
    public void closed(long sessionId)
    {
-	   closeClientConnection(sockets.get(sessionId));
+	   synchronized (sessions)
+	   {
+		   closeClientConnection(sockets.get(sessionId));
+	   }
 	   if (notification != null)
 	   {
 		   notification.closed();

@@ -9,10 +9,13 @@ import static com.weldenor.gdserver.TestNode.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,6 +36,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.weldenor.gdserver.service.impl.HttpProxySessions;
 
+import belrabex.TCPProxy.TCPProxy;
+import belrabex.TCPProxy.TCPProxyApp;
 import belrabex.Utility;
 import standin.GatewayDeviceStandIn;
 
@@ -45,6 +50,7 @@ class DeviceApplicationsTest {
     private static final String MAC = "00:33:00:00:00:01";
     private static GatewayDeviceStandIn device;
     private static HttpServer web;
+    private static ServerSocket echo;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,12 +67,30 @@ class DeviceApplicationsTest {
         });
         web.createContext("/digest", DeviceApplicationsTest::digest);
         web.start();
+        echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread echoes = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = echo.accept();
+                    new Thread(() -> {
+                        try (client) {
+                            client.getInputStream().transferTo(client.getOutputStream());
+                        } catch (IOException ignored) {
+                        }
+                    }).start();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        echoes.setDaemon(true);
+        echoes.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
         device.disconnect();
         web.stop(0);
+        echo.close();
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws java.io.IOException {
@@ -152,6 +176,76 @@ class DeviceApplicationsTest {
                 assertArrayEquals(data, in.readNBytes(data.length));
             }
         }
+    }
+
+    /** A TCP proxy listener through the device to the echo service; returns its local port. */
+    private static int echoProxy(String mac) throws Exception {
+        return get("/device/" + mac + "/tcpProxy?localPort=0&dstAddress=127.0.0.1&dstPort=" + echo.getLocalPort()).get("localPort").getAsInt();
+    }
+
+    private static void assertEchoes(Socket client) throws Exception {
+        client.setSoTimeout(10000);
+        client.getOutputStream().write("ping".getBytes());
+        assertArrayEquals("ping".getBytes(), client.getInputStream().readNBytes(4));
+    }
+
+    @Test
+    void tcpProxyOutlivesAClientResetWhileItsDataWaits() throws Exception {
+        int port = echoProxy(MAC);
+        Socket reset = new Socket();
+        reset.setReceiveBufferSize(4096);
+        reset.connect(new InetSocketAddress("127.0.0.1", port));
+        new Thread(() -> {
+            try {
+                reset.getOutputStream().write(new byte[3000000]);
+            } catch (IOException closed) {
+            }
+        }).start();
+        // the client reads nothing, so the echo fills its buffers and waits in the proxy
+        Thread.sleep(2000);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            assertEchoes(client);
+        }
+    }
+
+    @Test
+    void tcpProxyClientsAreLetGoWhenTheirSessionEnds() throws Exception {
+        try (Socket client = new Socket("127.0.0.1", echoProxy(MAC))) {
+            assertEchoes(client);
+            // a session with no frame between two checks ends; a keepalive between them only delays that by one
+            for (int i = 0; i < 3; i++) {
+                TestNode.bean(TCPProxy.class).removeDeadDevices();
+            }
+            assertEquals(-1, client.getInputStream().read());
+        }
+        GatewayDeviceStandIn gone = device("00:33:00:00:00:02");
+        int port = echoProxy("00:33:00:00:00:02");
+        gone.disconnect();
+        for (int i = 0; i < 50 && !status(get("/device/00:33:00:00:00:02")).equals("CLUSTER_NOT_CONNECTED"); i++) {
+            Thread.sleep(100);
+        }
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            client.setSoTimeout(10000);
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
+    void tcpProxyListenerStopsWithItsClientsAndRefusesATakenPort() throws Exception {
+        TCPProxyApp app = new TCPProxyApp(0, MAC, "127.0.0.1", echo.getLocalPort(), TestNode.bean(TCPProxy.class), null);
+        app.start();
+        try (Socket first = new Socket("127.0.0.1", app.getLocalPort()); Socket second = new Socket("127.0.0.1", app.getLocalPort())) {
+            assertEchoes(first);
+            assertEchoes(second);
+            assertThrows(IllegalStateException.class, new TCPProxyApp(app.getLocalPort(), MAC, "127.0.0.1", 1, null, null)::start);
+            app.stop();
+            assertEquals(-1, first.getInputStream().read());
+            assertEquals(-1, second.getInputStream().read());
+        }
+        // the clients have left, so a late close of their sessions finds no socket
+        app.closed(1);
     }
 
     private JsonObject httpCommand(String method, String connectionType, String url, String extra) throws Exception {
