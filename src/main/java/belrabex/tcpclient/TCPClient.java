@@ -7,9 +7,11 @@ import belrabex.TCPProxy.TCPProxyResponseInterface;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,12 +127,19 @@ public class TCPClient implements TCPProxyInterface {
 						ChangeRequest.REGISTER, SelectionKey.OP_CONNECT,
 						session));
 			}
-		} catch (IOException e) {
+		} catch (IOException | UnresolvedAddressException e) {
 			log.error("Error conecting to server: address=" + dstAddress
 					+ ", port=" + dstPort + ": " + e.getMessage());
 			if(log.isDebugEnabled()) {
 				e.printStackTrace();
 			}
+			// No session is kept for a connection that could not be started; 0 tells the caller.
+			try {
+				if (session.socket != null)
+					session.socket.close();
+			} catch (IOException closeException) {
+			}
+			return 0;
 		}
 
 		// The id is returned before the connection completes. accepted signals completion.
@@ -188,9 +197,13 @@ public class TCPClient implements TCPProxyInterface {
 					key.interestOps(change.ops);
 					break;
 				case ChangeRequest.REGISTER:
-					change.session.key = change.socket.register(this.selector,
-							change.ops);
-					change.session.key.attach(change.session);
+					try {
+						change.session.key = change.socket.register(this.selector,
+								change.ops);
+						change.session.key.attach(change.session);
+					} catch (ClosedChannelException e) {
+						// The session was disconnected before its registration.
+					}
 					break;
 				}
 			}
@@ -286,6 +299,7 @@ public class TCPClient implements TCPProxyInterface {
 			session.socket.write(ByteBuffer.wrap(data));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return GDErrorCode.Error;
 		}
 
 		return GDErrorCode.NoError;
@@ -301,8 +315,10 @@ public class TCPClient implements TCPProxyInterface {
 			session.responseInterface.closed(session.sessionId); // inform
 																	// user
 		sessions.remove(session.sessionId);
-		// A cancelled key leaves the selector on its next select.
-		session.key.cancel(); // remove key
+		// A cancelled key leaves the selector on its next select. The key is null until the
+		// network thread has registered the session.
+		if (session.key != null)
+			session.key.cancel(); // remove key
 		try {
 			session.socket.close(); // close socket
 		} catch (IOException e) {

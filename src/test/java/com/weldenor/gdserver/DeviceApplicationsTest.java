@@ -33,7 +33,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.weldenor.gdserver.service.impl.HttpProxySessions;
 
+import belrabex.GDErrorCode;
 import belrabex.Utility;
+import belrabex.HTTPClient.HTTPClient;
+import belrabex.tcpclient.TCPClient;
 import standin.GatewayDeviceStandIn;
 
 /**
@@ -178,6 +181,15 @@ class DeviceApplicationsTest {
         }
         assertEquals("MALFORMED_URL", httpCommand("GET", "TCP_PROXY", "nope:/x", "").get("errorCode").getAsString());
         assertEquals("GET /plain?via=proxy  null", text("GET", "/proxy/" + MAC + "?url=" + url("/plain?via=proxy"), null));
+    }
+
+    @Test
+    void directConnectionsThatFailOrEndEarlyLeaveTheClientWorking() throws Exception {
+        TCPClient client = TestNode.bean(TCPClient.class);
+        assertEquals(0, client.connect(MAC, "255.255.255.255", 80, null));
+        // disconnected before the network thread has registered it
+        assertEquals(GDErrorCode.NoError, client.disconnect(client.connect(MAC, "127.0.0.1", web.getAddress().getPort(), new HTTPClient(client, null))));
+        assertEquals("200 GET /plain?q=2  null", body(httpCommand("GET", "TCP_CLIENT", url("/plain?q=2"), "")));
     }
 
     @Test
