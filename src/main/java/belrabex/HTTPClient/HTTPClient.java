@@ -79,7 +79,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 			if(userInfo.length > 1) password = userInfo[1];
 		}
 		
-		requestLine = "GET " + url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
+		requestLine = "GET " + (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
 		requestHeaders.put("Host", url.getHost());
 		requestHeaders.put("Connection", "close");
 		// authType is null until a challenge is seen; with credentials in the URL Basic auth is
@@ -129,8 +129,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 			if(userInfo.length > 1) password = userInfo[1];
 		}
 		
-		// Unlike GET, the query string is not included in the POST request line.
-		requestLine = "POST " + url.getPath() + " HTTP/1.1";
+		requestLine = "POST " + (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
 		requestHeaders.put("Host", url.getHost());
 		requestHeaders.put("Connection", "close");
 		// body must not be null. Headers put after this can replace Host, Connection and
@@ -192,7 +191,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		// instance.
 		nonceCount++;
 		final String nc = formatNonceCount(nonceCount);
-		final String uri = url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "");
+		final String uri = (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "");
 		final String token = generateDigestAuthHTTPToken(username, password,
 				params.get("realm"), params.get("nonce"), cnonce, nc, uri,
 				params.get("qop"), entityBody);
@@ -217,11 +216,11 @@ public class HTTPClient implements TCPProxyResponseInterface
 	private Map<String, String> parseAuthenticateParams(String paramsText)
 	{
 		Map<String, String> result = new HashMap<String, String>();
-		// A value containing a comma is split apart, and a part with more than one '=' is skipped.
+		// A value containing a comma is split apart; a value may contain '=', as base64 padding does.
 		final String[] params = paramsText.split(",");
 		for(int i = 0; i < params.length; i++)
 		{
-			final String[] paramValue = params[i].split("=");
+			final String[] paramValue = params[i].split("=", 2);
 			if(paramValue.length == 2)
 			{
 				String key = paramValue[0].trim().toLowerCase();
@@ -240,7 +239,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		// HA1 is MD5 of user:realm:password; without qop the response covers only nonce and HA2,
 		// with qop it also covers nc, cnonce and qop.
 		String ha1 = Utility.generateMD5(Username + ":" + realm + ":" + Password);
-		String ha2Data = "GET:" + uri;
+		String ha2Data = sendMethod + ":" + uri;
 		if(qop != null && qop.equals("auth-int"))
 		{
 			ha2Data += Utility.generateMD5(entityBody);
@@ -291,8 +290,10 @@ public class HTTPClient implements TCPProxyResponseInterface
 			tcpProxy.send(sessionId, postBodyStream.toByteArray());
 		}
 		
-		// Resets header parsing so the response on this session is read from its start.
+		// Resets header parsing so the response on this session is read from its start, without
+		// the length of an earlier response.
 		gotHeaders = false;
+		responseContentLength = -1;
 		headerBuffer = new StringBuilder();
 	}
 	

@@ -54,7 +54,7 @@ class DeviceApplicationsTest {
         TestNode.start();
         device = device(MAC);
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/plain", exchange -> answer(exchange, 200, exchange.getRequestMethod() + " " + exchange.getRequestURI()
+        web.createContext("/", exchange -> answer(exchange, 200, exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + " " + exchange.getRequestHeaders().getFirst("X-Test")));
         web.createContext("/basic", exchange -> answer(exchange, 200, "basic ok")).setAuthenticator(new BasicAuthenticator("test") {
             @Override
@@ -79,7 +79,7 @@ class DeviceApplicationsTest {
         exchange.close();
     }
 
-    /** Digest (RFC 2617, qop=auth) with user "user" and password "pw". */
+    /** Digest (RFC 2617, qop=auth) with user "user", password "pw" and a base64 nonce. */
     private static void digest(HttpExchange exchange) throws java.io.IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null && authorization.startsWith("Digest ")) {
@@ -89,14 +89,14 @@ class DeviceApplicationsTest {
                 params.put(param.group(1), param.group(2));
             }
             String ha1 = Utility.generateMD5("user:test:pw");
-            String ha2 = Utility.generateMD5("GET:" + params.get("uri"));
-            String expected = Utility.generateMD5(ha1 + ":n0nce:" + params.get("nc") + ":" + params.get("cnonce") + ":auth:" + ha2);
-            if (expected.equals(params.get("response"))) {
+            String ha2 = Utility.generateMD5(exchange.getRequestMethod() + ":" + params.get("uri"));
+            String expected = Utility.generateMD5(ha1 + ":bjBuY2U=:" + params.get("nc") + ":" + params.get("cnonce") + ":auth:" + ha2);
+            if (expected.equals(params.get("response")) && exchange.getRequestURI().toString().equals(params.get("uri"))) {
                 answer(exchange, 200, "digest ok");
                 return;
             }
         }
-        exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"test\", qop=\"auth\", nonce=\"n0nce\", opaque=\"0paque\"");
+        exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"test\", qop=\"auth\", nonce=\"bjBuY2U=\", opaque=\"0paque\"");
         answer(exchange, 401, "denied");
     }
 
@@ -174,13 +174,48 @@ class DeviceApplicationsTest {
             assertEquals("200 GET /plain?q=1  null", body(httpCommand("GET", type, url("/plain?q=1"), "")));
             String post = ",\"body\":\"" + Base64.getEncoder().encodeToString("hello".getBytes()) + "\",\"headers\":{\"X-Test\":\"yes\"}";
             assertEquals("200 POST /plain hello yes", body(httpCommand("POST", type, url("/plain"), post)));
+            assertEquals("200 POST /plain?q=2 hello yes", body(httpCommand("POST", type, url("/plain?q=2"), post)));
+            assertEquals("200 GET /  null", body(httpCommand("GET", type, url(""), "")));
             assertEquals("200 basic ok", body(httpCommand("GET", type, url("/basic").replace("//", "//user:pw@"), "")));
             assertEquals(401, httpCommand("GET", type, url("/basic"), "").getAsJsonObject("result").get("statusCode").getAsInt());
             assertEquals("200 digest ok", body(httpCommand("GET", type, url("/digest/x?y=1").replace("//", "//user:pw@"), "")), type);
+            assertEquals("200 digest ok", body(httpCommand("POST", type, url("/digest/x?y=1").replace("//", "//user:pw@"), post)), type);
             assertEquals(401, httpCommand("GET", type, url("/digest"), "").getAsJsonObject("result").get("statusCode").getAsInt());
         }
         assertEquals("MALFORMED_URL", httpCommand("GET", "TCP_PROXY", "nope:/x", "").get("errorCode").getAsString());
         assertEquals("GET /plain?via=proxy  null", text("GET", "/proxy/" + MAC + "?url=" + url("/plain?via=proxy"), null));
+    }
+
+    @Test
+    void responseWithoutLengthAfterTheAuthRetryIsReadToTheEnd() throws Exception {
+        try (ServerSocket service = new ServerSocket(0, 4, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket client = service.accept()) {
+                            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()));
+                            boolean authorized = false;
+                            for (String line; !(line = in.readLine()).isEmpty();) {
+                                authorized |= line.startsWith("Authorization: Digest");
+                            }
+                            OutputStream out = client.getOutputStream();
+                            if (!authorized) {
+                                out.write("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"t\", nonce=\"n\"\r\nContent-Length: 6\r\n\r\ndenied".getBytes());
+                                continue;
+                            }
+                            out.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nfirst ".getBytes());
+                            out.flush();
+                            Thread.sleep(300);
+                            out.write("second".getBytes());
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            for (String type : new String[] { "TCP_PROXY", "TCP_CLIENT" }) {
+                assertEquals("200 first second", body(httpCommand("GET", type, "http://user:pw@127.0.0.1:" + service.getLocalPort() + "/", "")), type);
+            }
+        }
     }
 
     @Test
