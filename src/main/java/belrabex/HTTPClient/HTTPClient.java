@@ -201,9 +201,14 @@ public class HTTPClient implements TCPProxyResponseInterface
 		response.append("realm=\"").append(params.get("realm")).append("\",");
 		response.append("nonce=\"").append(params.get("nonce")).append("\",");
 		response.append("uri=\"").append(uri).append("\",");
-		response.append("qop=").append(params.get("qop")).append(",");
-		response.append("nc=").append(nc).append(",");
-		response.append("cnonce=\"").append(cnonce).append("\",");
+		// qop, nc and cnonce go only with a challenge that named a qop, as the token covers them
+		// only then.
+		if(params.get("qop") != null)
+		{
+			response.append("qop=").append(params.get("qop")).append(",");
+			response.append("nc=").append(nc).append(",");
+			response.append("cnonce=\"").append(cnonce).append("\",");
+		}
 		response.append("response=\"").append(token).append("\"");
 		if(params.containsKey("opaque"))
 		{
@@ -242,7 +247,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		String ha2Data = sendMethod + ":" + uri;
 		if(qop != null && qop.equals("auth-int"))
 		{
-			ha2Data += Utility.generateMD5(entityBody);
+			ha2Data += ":" + Utility.generateMD5(entityBody);
 		}
 		String ha2 = Utility.generateMD5(ha2Data);
 		String response = null;
@@ -299,13 +304,13 @@ public class HTTPClient implements TCPProxyResponseInterface
 	
 	private void extractResponseHeaders(String headersBuffer)
 	{
-		final String[] headerLines = headersBuffer.split(sep);
+		final String[] headerLines = headersBuffer.split(sep + "|" + sepOnlyN);
 		responseHeaders.clear();
 		for(int i = 0; i < headerLines.length; i++)
 		{
-			// Keys are lowercased for lookup. A line whose value contains ':' splits into more
-			// than two parts and is dropped.
-			String[] headerLine = headerLines[i].split(":\\s*");
+			// Keys are lowercased for lookup. The value is all after the first ':', so it may
+			// contain ':' itself.
+			String[] headerLine = headerLines[i].split(":\\s*", 2);
 			// TODO special case for set-cookie
 			if(headerLine.length == 2)
 			{
@@ -339,11 +344,11 @@ public class HTTPClient implements TCPProxyResponseInterface
 			else
 			{
 				final String auth = responseHeaders.get("www-authenticate");
-				// The header must contain a space; the scheme is the text before it and the
-				// parameters are the rest.
+				// The scheme is the text before the first space and the parameters are the rest; a
+				// header with only a scheme has no parameters.
 				final int spacePos = auth.indexOf(' ');
-				authType = auth.substring(0, spacePos).toLowerCase();
-				authParams = auth.substring(spacePos + 1);
+				authType = (spacePos < 0 ? auth : auth.substring(0, spacePos)).toLowerCase();
+				authParams = (spacePos < 0 ? "" : auth.substring(spacePos + 1));
 				// Any scheme other than basic is answered as Digest.
 				if(authType.equals("basic"))
 				{
@@ -420,7 +425,8 @@ public class HTTPClient implements TCPProxyResponseInterface
 				
 				// The status code is the second token: "HTTP/1.1 401 Unauthorized" gives 401. A
 				// non-numeric code throws here.
-				final int responseLineEnd = headerBuffer.toString().indexOf(sep);
+				// The status line ends like the headers, with CRLF or a bare LF.
+				final int responseLineEnd = headerBuffer.indexOf(headerBuffer.indexOf(sep + sep) >= 0 ? sep : sepOnlyN);
 				final String responseLine = headerBuffer.substring(0, responseLineEnd);
 				
 				final String[] responseLineParts = responseLine.split(" ");

@@ -72,7 +72,7 @@ public class TCPClient implements TCPProxyInterface {
 	/**
 	 * Cleared by beanDestroyed. The loop checks it before every pass.
 	 */
-	boolean running = true;
+	volatile boolean running = true;
 
 	/**
 	 * Reads take at most 2048 bytes. Longer data arrives over several received calls.
@@ -157,7 +157,14 @@ public class TCPClient implements TCPProxyInterface {
 		networkThread.interrupt();
 		try {
 			networkThread.join();
+			// Once the thread has stopped, the sessions still open are ended and the selector
+			// released.
+			for (TcpClientSession session : sessions.values().toArray(new TcpClientSession[0]))
+				disconect(session);
+			this.selector.close();
 		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
