@@ -79,7 +79,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 			if(userInfo.length > 1) password = userInfo[1];
 		}
 		
-		requestLine = "GET " + url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
+		requestLine = "GET " + (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
 		requestHeaders.put("Host", url.getHost());
 		requestHeaders.put("Connection", "close");
 		// authType is null until a challenge is seen; with credentials in the URL Basic auth is
@@ -129,8 +129,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 			if(userInfo.length > 1) password = userInfo[1];
 		}
 		
-		// Unlike GET, the query string is not included in the POST request line.
-		requestLine = "POST " + url.getPath() + " HTTP/1.1";
+		requestLine = "POST " + (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
 		requestHeaders.put("Host", url.getHost());
 		requestHeaders.put("Connection", "close");
 		// body must not be null. Headers put after this can replace Host, Connection and
@@ -192,7 +191,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		// instance.
 		nonceCount++;
 		final String nc = formatNonceCount(nonceCount);
-		final String uri = url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "");
+		final String uri = (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "");
 		final String token = generateDigestAuthHTTPToken(username, password,
 				params.get("realm"), params.get("nonce"), cnonce, nc, uri,
 				params.get("qop"), entityBody);
@@ -202,9 +201,14 @@ public class HTTPClient implements TCPProxyResponseInterface
 		response.append("realm=\"").append(params.get("realm")).append("\",");
 		response.append("nonce=\"").append(params.get("nonce")).append("\",");
 		response.append("uri=\"").append(uri).append("\",");
-		response.append("qop=").append(params.get("qop")).append(",");
-		response.append("nc=").append(nc).append(",");
-		response.append("cnonce=\"").append(cnonce).append("\",");
+		// qop, nc and cnonce go only with a challenge that named a qop, as the token covers them
+		// only then.
+		if(params.get("qop") != null)
+		{
+			response.append("qop=").append(params.get("qop")).append(",");
+			response.append("nc=").append(nc).append(",");
+			response.append("cnonce=\"").append(cnonce).append("\",");
+		}
 		response.append("response=\"").append(token).append("\"");
 		if(params.containsKey("opaque"))
 		{
@@ -217,11 +221,11 @@ public class HTTPClient implements TCPProxyResponseInterface
 	private Map<String, String> parseAuthenticateParams(String paramsText)
 	{
 		Map<String, String> result = new HashMap<String, String>();
-		// A value containing a comma is split apart, and a part with more than one '=' is skipped.
+		// A value containing a comma is split apart; a value may contain '=', as base64 padding does.
 		final String[] params = paramsText.split(",");
 		for(int i = 0; i < params.length; i++)
 		{
-			final String[] paramValue = params[i].split("=");
+			final String[] paramValue = params[i].split("=", 2);
 			if(paramValue.length == 2)
 			{
 				String key = paramValue[0].trim().toLowerCase();
@@ -240,10 +244,10 @@ public class HTTPClient implements TCPProxyResponseInterface
 		// HA1 is MD5 of user:realm:password; without qop the response covers only nonce and HA2,
 		// with qop it also covers nc, cnonce and qop.
 		String ha1 = Utility.generateMD5(Username + ":" + realm + ":" + Password);
-		String ha2Data = "GET:" + uri;
+		String ha2Data = sendMethod + ":" + uri;
 		if(qop != null && qop.equals("auth-int"))
 		{
-			ha2Data += Utility.generateMD5(entityBody);
+			ha2Data += ":" + Utility.generateMD5(entityBody);
 		}
 		String ha2 = Utility.generateMD5(ha2Data);
 		String response = null;
@@ -291,20 +295,22 @@ public class HTTPClient implements TCPProxyResponseInterface
 			tcpProxy.send(sessionId, postBodyStream.toByteArray());
 		}
 		
-		// Resets header parsing so the response on this session is read from its start.
+		// Resets header parsing so the response on this session is read from its start, without
+		// the length of an earlier response.
 		gotHeaders = false;
+		responseContentLength = -1;
 		headerBuffer = new StringBuilder();
 	}
 	
 	private void extractResponseHeaders(String headersBuffer)
 	{
-		final String[] headerLines = headersBuffer.split(sep);
+		final String[] headerLines = headersBuffer.split(sep + "|" + sepOnlyN);
 		responseHeaders.clear();
 		for(int i = 0; i < headerLines.length; i++)
 		{
-			// Keys are lowercased for lookup. A line whose value contains ':' splits into more
-			// than two parts and is dropped.
-			String[] headerLine = headerLines[i].split(":\\s*");
+			// Keys are lowercased for lookup. The value is all after the first ':', so it may
+			// contain ':' itself.
+			String[] headerLine = headerLines[i].split(":\\s*", 2);
 			// TODO special case for set-cookie
 			if(headerLine.length == 2)
 			{
@@ -338,11 +344,11 @@ public class HTTPClient implements TCPProxyResponseInterface
 			else
 			{
 				final String auth = responseHeaders.get("www-authenticate");
-				// The header must contain a space; the scheme is the text before it and the
-				// parameters are the rest.
+				// The scheme is the text before the first space and the parameters are the rest; a
+				// header with only a scheme has no parameters.
 				final int spacePos = auth.indexOf(' ');
-				authType = auth.substring(0, spacePos).toLowerCase();
-				authParams = auth.substring(spacePos + 1);
+				authType = (spacePos < 0 ? auth : auth.substring(0, spacePos)).toLowerCase();
+				authParams = (spacePos < 0 ? "" : auth.substring(spacePos + 1));
 				// Any scheme other than basic is answered as Digest.
 				if(authType.equals("basic"))
 				{
@@ -419,7 +425,8 @@ public class HTTPClient implements TCPProxyResponseInterface
 				
 				// The status code is the second token: "HTTP/1.1 401 Unauthorized" gives 401. A
 				// non-numeric code throws here.
-				final int responseLineEnd = headerBuffer.toString().indexOf(sep);
+				// The status line ends like the headers, with CRLF or a bare LF.
+				final int responseLineEnd = headerBuffer.indexOf(headerBuffer.indexOf(sep + sep) >= 0 ? sep : sepOnlyN);
 				final String responseLine = headerBuffer.substring(0, responseLineEnd);
 				
 				final String[] responseLineParts = responseLine.split(" ");
