@@ -63,6 +63,12 @@ public class HTTPClient implements TCPProxyResponseInterface
 		return url.getUserInfo() != null ? text.replace(url.getUserInfo() + "@", "") : text;
 	}
 	
+	// The request line's target, which the Digest uri repeats: "/" for a URL with no path
+	private static String requestTarget(URL url)
+	{
+		return (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "");
+	}
+	
 	public synchronized boolean get(String deviceId, URL url)
 	{
 		log.debug("get(deviceId=" + deviceId + ", url=" + urlForLog(url) + ")");
@@ -79,7 +85,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 			if(userInfo.length > 1) password = userInfo[1];
 		}
 		
-		requestLine = "GET " + (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
+		requestLine = "GET " + requestTarget(url) + " HTTP/1.1";
 		requestHeaders.put("Host", url.getHost());
 		requestHeaders.put("Connection", "close");
 		// authType is null until a challenge is seen; with credentials in the URL Basic auth is
@@ -129,7 +135,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 			if(userInfo.length > 1) password = userInfo[1];
 		}
 		
-		requestLine = "POST " + (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
+		requestLine = "POST " + requestTarget(url) + " HTTP/1.1";
 		requestHeaders.put("Host", url.getHost());
 		requestHeaders.put("Connection", "close");
 		// body must not be null. Headers put after this can replace Host, Connection and
@@ -191,7 +197,7 @@ public class HTTPClient implements TCPProxyResponseInterface
 		// instance.
 		nonceCount++;
 		final String nc = formatNonceCount(nonceCount);
-		final String uri = (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "");
+		final String uri = requestTarget(url);
 		final String token = generateDigestAuthHTTPToken(username, password,
 				params.get("realm"), params.get("nonce"), cnonce, nc, uri,
 				params.get("qop"), entityBody);
