@@ -306,7 +306,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     }
 
     byte[] encrypt(GatewayDevice device, byte[] fullMessage) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-    	final byte[] iv = new byte[16];
+    	final byte[] iv = new byte[blockSize];
     	SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
     	sr.nextBytes(iv);
     	Cipher encCipher = null;
@@ -338,7 +338,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
         
     
     byte[] decrypt(GatewayDevice device, byte[] message) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
-    	final byte[] iv = new byte[16];
+    	final byte[] iv = new byte[blockSize];
     	System.arraycopy(message, 0, iv, 0, iv.length);
     	Cipher decCipher = null;
     	
@@ -514,17 +514,17 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     
     private static byte[] createMessage(int tag,long sessionId, byte[] data) {
     	int length = data==null ? 0 : data.length;
-        byte[] message = new byte[8+length];
-        message[0] = Cookie;
-        message[1] = (byte) tag;
+        byte[] message = new byte[ValueOffset+length];
+        message[CookieOffset] = Cookie;
+        message[TagOffset] = (byte) tag;
         byte [] lengthAsArray = Utility.intToByteArray(length);
-        message[2] = lengthAsArray[2];
-        message[3] = lengthAsArray[3];
+        message[LengthOffset] = lengthAsArray[2];
+        message[LengthOffset+1] = lengthAsArray[3];
         byte [] serviceIdArray = Utility.intToByteArray((int)sessionId);
         for (int i=0;i<4;i++)
-            message[4+i] = serviceIdArray[i];
+            message[SessionIdOffset+i] = serviceIdArray[i];
         if (data!=null) {
-                System.arraycopy(data, 0, message, 8, length);
+                System.arraycopy(data, 0, message, ValueOffset, length);
         }
         return message;
     }

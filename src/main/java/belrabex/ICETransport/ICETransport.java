@@ -2,6 +2,7 @@ package belrabex.ICETransport;
 
 import belrabex.Application;
 import belrabex.GDErrorCode;
+import belrabex.GatewayDeviceConnection;
 import belrabex.GatewayDeviceConnectionInterface;
 import belrabex.Utility;
 
@@ -61,7 +62,7 @@ public class ICETransport extends Application implements ICETransportInterface
         // Tag 0 is a status frame. A non-zero first byte is reported to the receiver as a failure
         // (0, 0, null), like ICEFAILED, and a zero status is ignored. data must hold at least one
         // byte.
-        if (tag == 0)
+        if (tag == GatewayDeviceConnection.StatusTag)
         {
             if (data[0] != 0)
             {

@@ -2,6 +2,7 @@ package belrabex.UDPProxy;
 
 import belrabex.Application;
 import belrabex.GDErrorCode;
+import belrabex.GatewayDeviceConnection;
 import belrabex.GatewayDeviceConnectionInterface;
 import belrabex.Utility;
 
@@ -72,7 +73,7 @@ public class UDPProxy extends Application implements UDPProxyInterface
 		}
 		// Tag 0 carries a status byte. It is checked before the handler test, so it is handled
 		// even for closed sessions.
-		if(tag==0)
+		if(tag==GatewayDeviceConnection.StatusTag)
 		{
 			// GD error
 			if(data[0]!=0)

@@ -37,13 +37,6 @@ import org.apache.log4j.Logger;
 public class EncryptionHelper {
 	private static Logger log = Logger.getLogger(EncryptionHelper.class);
 
-	private static final int SIGN = 96;
-	private static final int DECRYPT = 98;
-	private static final int DHM_CALC_SECRET = 100;
-	private static final int SIGN_WITH_HASH = 102;
-	private static final int SIGN_HASH_KEY_CURVE = 108;
-	private static final int ECDH_CALC_SECRET = 110;
-	private static final int STATUS_TAG = 0;
 
 	/**
 	 * DER prefix of the DigestInfo of a SHA-256 hash (RFC 8017, 9.2).
@@ -137,7 +130,7 @@ public class EncryptionHelper {
 		} catch (GeneralSecurityException | RuntimeException e) {
 			log.debug("Key request " + tag + " from device " + deviceId + " failed: " + e.getMessage());
 		}
-		connection.sendSimple(STATUS_TAG, deviceId, session, new byte[] { 1 });
+		connection.sendSimple(GatewayDeviceConnection.StatusTag, deviceId, session, new byte[] { 1 });
 	}
 
 	/**
@@ -146,32 +139,32 @@ public class EncryptionHelper {
 	private byte[] process(int tag, byte[] data) throws GeneralSecurityException {
 		boolean rsa = "RSA".equals(key.getAlgorithm());
 		switch (tag) {
-		case SIGN:
+		case GatewayDeviceConnection.KeySignRequest:
 			return sign("SHA256with" + signatureKeyType(), data);
-		case DECRYPT:
+		case GatewayDeviceConnection.KeyDecryptRequest:
 			if (!rsa) {
 				return null;
 			}
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			return cipher.doFinal(data);
-		case SIGN_WITH_HASH:
+		case GatewayDeviceConnection.KeySignWithHashRequest:
 			if (!rsa) {
 				return null;
 			}
 			byte[] digestInfo = Arrays.copyOf(SHA256_DIGEST_INFO, SHA256_DIGEST_INFO.length + data.length);
 			System.arraycopy(data, 0, digestInfo, SHA256_DIGEST_INFO.length, data.length);
 			return sign("NONEwithRSA", digestInfo);
-		case DHM_CALC_SECRET:
+		case GatewayDeviceConnection.KeyDhmCalcSecretRequest:
 			if (!(key instanceof DHPrivateKey)) {
 				return null;
 			}
 			DHPrivateKey dhKey = (DHPrivateKey) key;
 			return agree("DH", KeyFactory.getInstance("DH").generatePublic(
 					new DHPublicKeySpec(new BigInteger(1, data), dhKey.getParams().getP(), dhKey.getParams().getG())));
-		case SIGN_HASH_KEY_CURVE:
+		case GatewayDeviceConnection.KeySignHashKeyCurveRequest:
 			return key instanceof ECPrivateKey ? sign("NONEwithECDSA", data) : null;
-		case ECDH_CALC_SECRET:
+		case GatewayDeviceConnection.KeyECDHCalcSecretRequest:
 			if (!(key instanceof ECPrivateKey)) {
 				return null;
 			}

@@ -1,6 +1,7 @@
 package belrabex.execcmd;
 
 import belrabex.GDErrorCode;
+import belrabex.GatewayDeviceConnection;
 import belrabex.GatewayDeviceConnectionInterface;
 import belrabex.SenderInterface;
 import belrabex.Utility;
@@ -23,10 +24,6 @@ import org.springframework.stereotype.Service;
 @Service
 @Scope("prototype")
 public class ExecCmdService implements SenderInterface {
-
-	private static final int EXEC_CMD_TAG = 80;
-	private static final int EXEC_OUTPUT_TAG = 81;
-	private static final int EXEC_STATUS_TAG = 82;
 
 	private static Logger log = Logger.getLogger(ExecCmdService.class);
 
@@ -63,7 +60,7 @@ public class ExecCmdService implements SenderInterface {
 			return null;
 		}
 		try {
-			if (connection.send(EXEC_CMD_TAG, sessionId, command.getBytes(StandardCharsets.UTF_8)) != GDErrorCode.NoError
+			if (connection.send(GatewayDeviceConnection.ExecCmdTag, sessionId, command.getBytes(StandardCharsets.UTF_8)) != GDErrorCode.NoError
 					|| !done.await(timeout, TimeUnit.SECONDS)) {
 				log.info("Command on device " + deviceId + " failed or timed out");
 			}
@@ -78,9 +75,9 @@ public class ExecCmdService implements SenderInterface {
 
 	@Override
 	public void receivedData(String deviceId, int tag, long sessionId, byte[] data) {
-		if (tag == EXEC_OUTPUT_TAG) {
+		if (tag == GatewayDeviceConnection.ExecOutputTag) {
 			output.write(data, 0, data.length);
-		} else if (tag == EXEC_STATUS_TAG) {
+		} else if (tag == GatewayDeviceConnection.ExecStatusTag) {
 			result = new CmdResult(new String(output.toByteArray(), StandardCharsets.UTF_8), Utility.byteArrayToInt(data, 0, 4));
 			done.countDown();
 		} else {

@@ -4,6 +4,7 @@ import com.weldenor.gdserver.rest.model.LoggerConfigurationStatus;
 
 import belrabex.Application;
 import belrabex.GDErrorCode;
+import belrabex.GatewayDeviceConnection;
 import belrabex.GatewayDeviceConnectionInterface;
 import belrabex.Utility;
 
@@ -64,7 +65,7 @@ public class LoggerConfigurator extends Application implements
 		}
 
 		// tag 0 carries the status reply; first byte non-zero means error
-		if (tag == 0) {
+		if (tag == GatewayDeviceConnection.StatusTag) {
 			// Assumes the status reply has at least one byte.
 			if (data[0] != 0) {
 				log.warn("LoggerConfigurator got Status Error (" + data[0]

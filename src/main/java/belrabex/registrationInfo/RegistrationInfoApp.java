@@ -31,7 +31,7 @@ public class RegistrationInfoApp implements SenderInterface, RegistrationInfoSer
 
 	@Override
 	public void receivedData(String deviceId, int tag, long sessionId, byte[] data) {
-		if(tag != 0x2B && tag != 0x2D) {
+		if(tag != GatewayDeviceConnection.IsRegisteredRespTag && tag != GatewayDeviceConnection.IsNotRegisteredRespTag) {
 			return;
 		}
 	}
@@ -54,7 +54,7 @@ public class RegistrationInfoApp implements SenderInterface, RegistrationInfoSer
 		try {
 			// Tag 0x2A with the MAC and no payload. A failed send or an exception is only logged.
 			// The caller learns of neither.
-			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(0x2A, mac, null);
+			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(GatewayDeviceConnection.IsRegisteredTag, mac, null);
 			if(error != GDErrorCode.NoError) {
 				log.info("Failed to inform GC it's registered mac=" + mac);
 				return;
@@ -70,7 +70,7 @@ public class RegistrationInfoApp implements SenderInterface, RegistrationInfoSer
 	public void sendIsNotRegistered(String mac) {
 		try {
 			// Tag 0x2C, handled the same way as sendIsRegistered.
-			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(0x2C, mac, null);
+			GDErrorCode error = gatewayDeviceConnection.sendSimpleWithoutSession(GatewayDeviceConnection.IsNotRegisteredTag, mac, null);
 			if(error != GDErrorCode.NoError) {
 				log.info("Failed to inform GC it's not registered mac=" + mac);
 				return;

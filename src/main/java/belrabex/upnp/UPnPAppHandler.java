@@ -2,6 +2,7 @@ package belrabex.upnp;
 
 import com.weldenor.gdserver.service.impl.HttpProxySessions;
 
+import belrabex.GatewayDeviceConnection;
 import belrabex.Utility;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ class UPnPAppHandler {
 	
 	public boolean receivedData(int tag, byte[] data) {
 		// tag 49: forwarding result
-		if (tag == 49 && data.length == 6) {
+		if (tag == GatewayDeviceConnection.SetupForwardingStatusTag && data.length == 6) {
 			ByteBuffer buf = ByteBuffer.wrap(data);
         	statusCode = buf.getShort(); // [0:1]
             localIp = Utility.byteArrayToString(data, 2, 4, "."); //[2:5]
@@ -82,7 +83,7 @@ class UPnPAppHandler {
 		if(!forwardStatus) { // device has forwarding but we can't connect to it
 			try {
 				// request removing forwarding (tag 52)
-				transmitter.sendData(this, 52, null);
+				transmitter.sendData(this, GatewayDeviceConnection.RemoveForwardingTag, null);
 			} catch (UPnPAppTransmitter.SendException e) {
 				// best effort
 				log.debug("failed to remove forwarding for device " + getId() + " on port " + getTestedPort());
@@ -167,7 +168,7 @@ class UPnPAppHandler {
 	public void setupForwarding(short port) throws UPnPAppTransmitter.SendException {
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		buf.putShort(port);
-		transmitter.sendData(this, 48, buf.array());
+		transmitter.sendData(this, GatewayDeviceConnection.SetupForwardingTag, buf.array());
 		testedPort = port;
 	}
 	

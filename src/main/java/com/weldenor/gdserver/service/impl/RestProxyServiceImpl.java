@@ -24,8 +24,6 @@ import org.springframework.stereotype.Service;
 @Service("restProxyService")
 public class RestProxyServiceImpl implements RestProxyService {
 
-	private static final int REST_PROXY_RESPONSE_TAG = 23;
-
 	private static Logger log = Logger.getLogger(RestProxyServiceImpl.class);
 
 	private AppServerConnector appServerConnector;
@@ -61,7 +59,7 @@ public class RestProxyServiceImpl implements RestProxyService {
 		ByteBuffer data = ByteBuffer.allocate(2 + body.length);
 		data.putShort(signature);
 		data.put(body);
-		deviceConnection.sendSimple(REST_PROXY_RESPONSE_TAG, deviceId, data.array());
+		deviceConnection.sendSimple(GatewayDeviceConnection.RestProxyResponse, deviceId, data.array());
 	}
 
 	private String key(String deviceId, Short signature) {

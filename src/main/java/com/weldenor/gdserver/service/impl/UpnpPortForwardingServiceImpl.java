@@ -504,7 +504,7 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
 		buffer.put((byte) (works ? 1 : 0));
 		// The device gets a one-byte reply, 1 if the port answered and 0 otherwise, tagged with
 		// the session id as a string.
-		gatewayDeviceConnection.sendSimple(47, device.getMac(), new Long(gcSessionId)
+		gatewayDeviceConnection.sendSimple(GatewayDeviceConnection.VerifyForwardingRespTag, device.getMac(), new Long(gcSessionId)
 			.toString(), buffer.array());
 
 		// For a first port only a failure is saved, and for a later port only a success. A failed
