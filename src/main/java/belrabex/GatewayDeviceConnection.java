@@ -351,8 +351,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
         }
     	
     	decCipher.init(Cipher.DECRYPT_MODE,device.secretKey,new IvParameterSpec(iv));
-    	byte[] decrypted = decCipher.doFinal(message,iv.length,message.length-iv.length);
-    	return decrypted;
+    	return decCipher.doFinal(message,iv.length,message.length-iv.length);
     }
 
     byte[] decrypt(String deviceId, byte[] message) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
@@ -434,8 +433,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     @Override
     public GatewayDevice findById(String id) {
         synchronized (devices) {
-          GatewayDevice device=devices.get(id); 
-          return device;
+          return devices.get(id);
         }
     }
 
@@ -508,7 +506,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 
     @Override
     public GDErrorCode sendSimpleWithoutSession(int tag, String deviceId, byte[] data) {
-    	return sendSimple(tag,deviceId,new Long( getSessionId() ).toString(),data);
+    	return sendSimple(tag,deviceId,Long.toString(getSessionId()),data);
     }
 
     
@@ -735,7 +733,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 					device = unverifiedDevices.remove(deviceId);
 				}
 				if (device == null) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to missing unverified device ("+deviceId+")");
+					log.debug("Processing of tag "+message.tag+" aborted due to missing unverified device ("+deviceId+")");
 					break;
 				}
 				synchronized (incomingMessagesBuffer) {
@@ -870,11 +868,11 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 			
 			case VerifyForwardingTag: 
 				if(isDeviceBlocked(deviceId)) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to device "+deviceId+" being blocked.");
+					log.debug("Processing of tag "+message.tag+" aborted due to device "+deviceId+" being blocked.");
 					break;
 				}
 				if(message.length<2) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to too short payload ("+message.length+")");
+					log.debug("Processing of tag "+message.tag+" aborted due to too short payload ("+message.length+")");
 					break;
 				}
 				GatewayDevice device=null;
@@ -882,7 +880,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
                     device = devices.get(deviceId);
                 }
                 if(device==null) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to missong device ("+deviceId+")");
+					log.debug("Processing of tag "+message.tag+" aborted due to missong device ("+deviceId+")");
                 	break;
                 }
                 device.setUpnpFirstPort(false);
@@ -900,7 +898,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 				
 			case VerifySessionIdTag:
 				if(isDeviceBlocked(deviceId)) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to device "+deviceId+" being blocked.");
+					log.debug("Processing of tag "+message.tag+" aborted due to device "+deviceId+" being blocked.");
 					break;
 				}
 				messageBuffer = ByteBuffer.wrap(message.data);
@@ -908,7 +906,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 				// get session id; the two bytes after it are the ID flag and the ID length
 				short sessionIdLen = message.length < 2 ? -1 : messageBuffer.getShort();
 				if (sessionIdLen < 0 || sessionIdLen + 2 > messageBuffer.remaining()) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to a wrong session id length ("+sessionIdLen+")");
+					log.debug("Processing of tag "+message.tag+" aborted due to a wrong session id length ("+sessionIdLen+")");
 					break;
 				}
 				byte[] sessionIdArray = new byte[sessionIdLen];
@@ -917,7 +915,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 				boolean ldIdIsGcId = messageBuffer.get() == 1;
 				byte ldIdLen = messageBuffer.get();
 				if (ldIdLen < 0 || ldIdLen > messageBuffer.remaining()) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to a wrong ID length ("+ldIdLen+")");
+					log.debug("Processing of tag "+message.tag+" aborted due to a wrong ID length ("+ldIdLen+")");
 					break;
 				}
 				byte[] ldIdArray = new byte[ldIdLen];
@@ -941,7 +939,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 			case KeySignHashKeyCurveRequest:
 			case KeyECDHCalcSecretRequest:
 				if(isDeviceBlocked(deviceId)) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to device "+deviceId+" being blocked.");
+					log.debug("Processing of tag "+message.tag+" aborted due to device "+deviceId+" being blocked.");
 					break;
 				}
 				encryptionHelper.receivedData(deviceId, message.tag, message.sessionId, message.data);
@@ -949,7 +947,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 
 			default: {
 				if(isDeviceBlocked(deviceId)) {
-					log.debug("Processing of tag "+(int)message.tag+" aborted due to device "+deviceId+" being blocked.");
+					log.debug("Processing of tag "+message.tag+" aborted due to device "+deviceId+" being blocked.");
 					break;
 				}
 				Session session = null;
@@ -1007,8 +1005,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     private byte[] createVerifyMessage(int major,int minor,byte[] salt) {
 		byte[] msg = null;
 		// the salt is signed only for clients of version 2.6 and newer
-		long version = ( (long)major << 32 ) | (long)minor; 
-		long versionMin = ( (long)2 << 32 ) | (long)6;
+		long version = ( (long)major << 32 ) | minor; 
+		long versionMin = ( (long)2 << 32 ) | 6;
 		
 		if (version >= versionMin) {
     		msg = createMessage(VerifyTag,0,signMessage(salt));
@@ -1081,8 +1079,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     
     private boolean getCertificatesLengthForVersion(int major,int minor) {
 		// certificates are sent to clients of version 3.3 and newer
-		long version    = ( (long)major << 32 ) | (long)minor; 
-		long versionMin = ( (long)3 << 32 ) | (long)3;
+		long version    = ( (long)major << 32 ) | minor; 
+		long versionMin = ( (long)3 << 32 ) | 3;
 		
 		return version>=versionMin;    	
     }
@@ -1116,7 +1114,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     private int extractProtocolIntValue(ByteBuffer buffer, int length) {
         byte[] valueSizeArray = new byte[length];
         buffer.get(valueSizeArray);
-        return (int)Utility.byteArrayToInt(valueSizeArray);
+        return Utility.byteArrayToInt(valueSizeArray);
     }
     
     private Message extractMessage(ByteBuffer buffer,String deviceId) {
@@ -1335,8 +1333,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
       if(session==null) {
         return null;
       }
-      GatewayDevice gatewayDevice = findById(session.deviceId);
-      return gatewayDevice;
+      return findById(session.deviceId);
     }
     
     public boolean isConnected(String mac) {

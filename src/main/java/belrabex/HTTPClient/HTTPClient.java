@@ -454,9 +454,8 @@ public class HTTPClient implements TCPProxyResponseInterface
 				int sepLength = sep.length();
 				if(endOfHeaders < 0)
 				{
-					final int endOfHeaders2 = headerBuffer.indexOf(sepOnlyN + sepOnlyN);
+					endOfHeaders = headerBuffer.indexOf(sepOnlyN + sepOnlyN);
 					sepLength = sepOnlyN.length();
-					endOfHeaders = endOfHeaders2;
 				}
 				
 				final int startOfHeaders = responseLineEnd + sepLength;

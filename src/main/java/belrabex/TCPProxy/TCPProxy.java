@@ -295,9 +295,7 @@ public class TCPProxy extends Application implements TCPProxyInterface
         if (bucket == null)
             return GDErrorCode.NoError;
 
-        GDErrorCode errorCode = gatewayDeviceConnection.send(TCPSendTag, sessionId, bucket);
-
-        return errorCode;
+        return gatewayDeviceConnection.send(TCPSendTag, sessionId, bucket);
     }
 
     /**
@@ -335,9 +333,7 @@ public class TCPProxy extends Application implements TCPProxyInterface
         {
             closedWaitingForStatus.add(sessionId);
         }
-        GDErrorCode errorCode = gatewayDeviceConnection.send(TCPCloseTag, sessionId, null);
-
-        return errorCode;
+        return gatewayDeviceConnection.send(TCPCloseTag, sessionId, null);
     }
 
     @Override

@@ -199,8 +199,7 @@ public class UDPProxy extends Application implements UDPProxyInterface
 			datagram[offset++] = payload[i];
 		}
 				
-		GDErrorCode error = gatewayDeviceConnection.send(64, sessionId, datagram);
-		return error;
+		return gatewayDeviceConnection.send(64, sessionId, datagram);
 	}
 
 	@Override
@@ -223,8 +222,7 @@ public class UDPProxy extends Application implements UDPProxyInterface
 			keepaliveMap.remove(sessionId);
 		}
 		
-		GDErrorCode error = gatewayDeviceConnection.send(66, sessionId, new byte[0]);
-		return error;
+		return gatewayDeviceConnection.send(66, sessionId, new byte[0]);
 	}
 
 	public void removeDeadDevices()

@@ -197,7 +197,7 @@ public class TCPClient implements TCPProxyInterface {
 		synchronized (this.changeRequests) {
 			Iterator<ChangeRequest> changes = this.changeRequests.iterator();
 			while (changes.hasNext()) {
-				ChangeRequest change = (ChangeRequest) changes.next();
+				ChangeRequest change = changes.next();
 				switch (change.type) {
 				case ChangeRequest.CHANGEOPS:
 					SelectionKey key = change.socket.keyFor(this.selector);

@@ -133,7 +133,7 @@ class UPnPAppHandler {
                 }
 
             };
-            return (boolean)client.execute(httpget, responseHandler);
+            return client.execute(httpget, responseHandler);
         } catch(SSLPeerUnverifiedException e) {
         	// a peer verification failure still means the port was reached
         	log.warn(String.format(

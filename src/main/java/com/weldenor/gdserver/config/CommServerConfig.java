@@ -10,7 +10,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.Filter;
 
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -113,7 +112,7 @@ public class CommServerConfig {
         MethodInvokingFactoryBean methodInvokingFactoryBean = new MethodInvokingFactoryBean();
         methodInvokingFactoryBean.setTargetObject(schemeRegistry);
         methodInvokingFactoryBean.setTargetMethod("register");
-        methodInvokingFactoryBean.setArguments(new Object[] { scheme});
+        methodInvokingFactoryBean.setArguments(scheme);
         return methodInvokingFactoryBean;
     }
     
@@ -136,7 +135,7 @@ public class CommServerConfig {
     public FilterChainProxy filterChainProxy(RestFilter restFilter) {
         List<SecurityFilterChain> filterChains = new ArrayList<>();
         RequestMatcher restDeviceMatcher = new AntPathRequestMatcher("/rest/device/**");
-        filterChains.add(new DefaultSecurityFilterChain(restDeviceMatcher, new Filter[]{restFilter}));
+        filterChains.add(new DefaultSecurityFilterChain(restDeviceMatcher, restFilter));
         return new FilterChainProxy(filterChains);
     }
 

@@ -37,7 +37,7 @@ public class InfinispanEventListener {
 			// ConcurrentHashMap rejects null values, so a null old session is not stored and the
 			// post call passes null as oldValue.
 			if (oldSession != null) {
-				oldSessions.put(deviceId, (SessionEntity) event.getValue());
+				oldSessions.put(deviceId, oldSession);
 			}
 			
 		} else {

@@ -47,8 +47,6 @@ public class BlockadesManager {
    * @return false if different HA-ID detected, true otherwise
    */
   public boolean validateSession(String deviceId, SessionEntity oldValue, SessionEntity newValue) {
-      boolean ok = true;
-      
       // With no previous session there is nothing to compare against, so a first connection is
       // always accepted.
       if (oldValue == null) {
@@ -110,7 +108,7 @@ public class BlockadesManager {
       	deviceConnection.deviceDisconnected(deviceId, "RECONNECT");
       }
 
-      return ok;
+      return true;
   }
 
   /** Checks if the session comes from the same public IP but with a different serial number */

@@ -100,7 +100,7 @@ public class HttpProxyVerificationServiceImpl implements HttpProxyVerificationSe
 			buffer.putShort(response.port);
 		}
 		// gcSessionId is sent as its decimal string.
-		gatewayDeviceConnection.sendSimple(GatewayDeviceConnection.VerifySessionIdRespTag, deviceId, new Long(gcSessionId).toString(), buffer.array());
+		gatewayDeviceConnection.sendSimple(GatewayDeviceConnection.VerifySessionIdRespTag, deviceId, Long.toString(gcSessionId), buffer.array());
 	}
 	
 	protected String getRestPath() {

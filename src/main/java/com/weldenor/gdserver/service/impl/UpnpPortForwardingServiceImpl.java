@@ -202,19 +202,19 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
 
 	    // Narrowing to short keeps the low 16 bits, so a stored port above 32767 becomes negative.
 	    // A null or 0 port means there is no previous port, and the pool search starts.
-	    short port = upnpPort != null ? (short) upnpPort.intValue() : (short) 0;
+	    short port = upnpPort != null ? (short) upnpPort.intValue() : 0;
 
 	    if (port != 0) {
 		log.debug("UPnP: checking if we can set up forwarding on old port...");
-		device.setUpnpPort((short) port);
+		device.setUpnpPort(port);
 		device.setUpnpOldPort(true);
 
-		if (!upnpApp.setupForwarding(mac, (short) port)) {
+		if (!upnpApp.setupForwarding(mac, port)) {
 		    log.debug("Failed to set up port forwarding cause commnication problem");
 		    return forwardingStatusSave(device, 0, UpnpForwardingState.CommunicationProblem, 0);
 		}
 
-		return forwardingStatusSave(device, (short) port, UpnpForwardingState.Checking, 0);
+		return forwardingStatusSave(device, port, UpnpForwardingState.Checking, 0);
 	    } else {
 		log.debug("UPnP: setting new forwarding...");
 		// A null poolCheckOrder, from a blank or unrecognised property, falls into the descending
@@ -504,8 +504,7 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
 		buffer.put((byte) (works ? 1 : 0));
 		// The device gets a one-byte reply, 1 if the port answered and 0 otherwise, tagged with
 		// the session id as a string.
-		gatewayDeviceConnection.sendSimple(GatewayDeviceConnection.VerifyForwardingRespTag, device.getMac(), new Long(gcSessionId)
-			.toString(), buffer.array());
+		gatewayDeviceConnection.sendSimple(GatewayDeviceConnection.VerifyForwardingRespTag, device.getMac(), Long.toString(gcSessionId), buffer.array());
 
 		// For a first port only a failure is saved, and for a later port only a success. A failed
 		// later port therefore leaves the stored state unchanged.
