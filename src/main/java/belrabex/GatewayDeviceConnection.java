@@ -188,7 +188,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 
     @Autowired
     @Required
-	public void setBlockPeriod(BlockPeriodCache blockPeriodCache) {
+	public void setBlockPeriodCache(BlockPeriodCache blockPeriodCache) {
 		this.blockPeriodCache = blockPeriodCache;
 	}
 
@@ -518,9 +518,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
         byte [] lengthAsArray = Utility.intToByteArray(length);
         message[LengthOffset] = lengthAsArray[2];
         message[LengthOffset+1] = lengthAsArray[3];
-        byte [] serviceIdArray = Utility.intToByteArray((int)sessionId);
+        byte [] sessionIdArray = Utility.intToByteArray((int)sessionId);
         for (int i=0;i<4;i++)
-            message[SessionIdOffset+i] = serviceIdArray[i];
+            message[SessionIdOffset+i] = sessionIdArray[i];
         if (data!=null) {
                 System.arraycopy(data, 0, message, ValueOffset, length);
         }
@@ -928,8 +928,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 					ldId = new String(ldIdArray);
 				}
 
-				HttpProxyVerificationService service2 = serviceFactory.getHttpVerificationService();
-				service2.verify(deviceId, message.sessionId, gcId, ldId, new String(sessionIdArray), this);
+				HttpProxyVerificationService verificationService = serviceFactory.getHttpVerificationService();
+				verificationService.verify(deviceId, message.sessionId, gcId, ldId, new String(sessionIdArray), this);
 				break;
 
 			case KeySignRequest:
@@ -1020,7 +1020,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     private byte[] createVerifyTlsMessage(int major,int minor,byte[] salt) {
     	byte[] pk     = getPublicKey();
     	byte[] signedSalt = signMessage(salt);
-    	boolean needsCertificates = getCertificatesLengthForVersion(major,minor);
+    	boolean needsCertificates = needsCertificatesForVersion(major,minor);
     	int dataSize = signedSalt.length + pk.length;
     	if (needsCertificates) {
     		dataSize += 4 + encryptionHelper.getKeyCertLength() + 4 + encryptionHelper.getCaCertLength();
@@ -1039,7 +1039,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     }
 
     private byte[] createEncryptedVerifyMessage(GatewayDevice device) {
-    	boolean needsCertificates = getCertificatesLengthForVersion(device.versionMajor,device.versionMinor);
+    	boolean needsCertificates = needsCertificatesForVersion(device.versionMajor,device.versionMinor);
     	int dataSize = 32;
     	if (needsCertificates) {
     		dataSize += 4 + encryptionHelper.getKeyCertLength() + 4 + encryptionHelper.getCaCertLength();
@@ -1077,7 +1077,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
         return createMessage(EncryptionResponseTag, 0, buffer.array());
     }
     
-    private boolean getCertificatesLengthForVersion(int major,int minor) {
+    private boolean needsCertificatesForVersion(int major,int minor) {
 		// certificates are sent to clients of version 3.3 and newer
 		long version    = ( (long)major << 32 ) | minor; 
 		long versionMin = ( (long)3 << 32 ) | 3;
@@ -1112,9 +1112,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
     }
     
     private int extractProtocolIntValue(ByteBuffer buffer, int length) {
-        byte[] valueSizeArray = new byte[length];
-        buffer.get(valueSizeArray);
-        return Utility.byteArrayToInt(valueSizeArray);
+        byte[] valueBytes = new byte[length];
+        buffer.get(valueBytes);
+        return Utility.byteArrayToInt(valueBytes);
     }
     
     private Message extractMessage(ByteBuffer buffer,String deviceId) {

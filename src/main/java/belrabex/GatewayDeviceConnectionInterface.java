@@ -63,10 +63,10 @@ public interface GatewayDeviceConnectionInterface {
      *
      * @param messageType
      * @param deviceId
-     * @param payloadSize
+     * @param sessionId
      * @param data
      */
-    GDErrorCode sendSimple(int messageType, String deviceId, String payloadSize, byte[] data);
+    GDErrorCode sendSimple(int messageType, String deviceId, String sessionId, byte[] data);
 
     /**
      * Returns a GDErrorCode like the other send methods. Unlike the two sendSimple variants, this

@@ -309,7 +309,7 @@ public class ServerBackend implements ServerBackendInterface {
                 } else if (key.isWritable()) {
                     SocketChannel socket = (SocketChannel) key.channel();
                     try {
-                        int writeSelectionKey = 0;
+                        int writeInterest = 0;
                         synchronized (pendingData) {
                             List<ByteBuffer> queue = pendingData.get(socket);
                             if (queue == null) {
@@ -330,11 +330,11 @@ public class ServerBackend implements ServerBackendInterface {
                             }
 
                             if (!queue.isEmpty()) {
-                                writeSelectionKey = SelectionKey.OP_WRITE;
+                                writeInterest = SelectionKey.OP_WRITE;
                             }
                             // Interest is reset to read, plus write only while buffers remain
                             // queued, so writable events stop once the queue is drained.
-                            key.interestOps(SelectionKey.OP_READ + writeSelectionKey);
+                            key.interestOps(SelectionKey.OP_READ + writeInterest);
                         }
                         if(processClosePending(socket, key))
                             continue;

@@ -160,7 +160,7 @@ public class TCPClient implements TCPProxyInterface {
 			// Once the thread has stopped, the sessions still open are ended and the selector
 			// released.
 			for (TcpClientSession session : sessions.values().toArray(new TcpClientSession[0]))
-				disconect(session);
+				disconnect(session);
 			this.selector.close();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -237,7 +237,7 @@ public class TCPClient implements TCPProxyInterface {
 						// A refused connection ends that session like a read failure, not the
 						// network thread.
 						log.debug("Connection failed for session " + session.sessionId + ": " + e.getMessage());
-						disconect(session);
+						disconnect(session);
 						continue;
 					}
 				}
@@ -273,13 +273,13 @@ public class TCPClient implements TCPProxyInterface {
 				} catch (Exception exception) {
 					exception.printStackTrace();
 					// Disconnect
-					disconect(session);
+					disconnect(session);
 					// A read failure is treated as a disconnect.
 					continue;
 				}
 
 				if (numRead == -1) { // we have disconnected
-					disconect(session);
+					disconnect(session);
 				} else { // we have received data
 					// Copies exactly the bytes read. A 0-byte read delivers an empty array.
 					byte[] ret = new byte[numRead];
@@ -316,7 +316,7 @@ public class TCPClient implements TCPProxyInterface {
 	 * Called from the network thread and from callers of disconnect. closed is reported before the
 	 * session is removed and the socket closed.
 	 */
-	private void disconect(TcpClientSession session) {
+	private void disconnect(TcpClientSession session) {
 		// Disconnect
 		if (session.responseInterface != null)
 			session.responseInterface.closed(session.sessionId); // inform
@@ -339,7 +339,7 @@ public class TCPClient implements TCPProxyInterface {
 		if (session == null)
 			return GDErrorCode.WrongSessionID;
 
-		disconect(session);
+		disconnect(session);
 
 		return GDErrorCode.NoError;
 	}

@@ -50,10 +50,10 @@ public class UPnPApp extends Application implements SenderInterface {
 	}
 
 	@Override
-	public void receivedData(String deviceId, int tag, long serviceId, byte[] data) {
+	public void receivedData(String deviceId, int tag, long sessionId, byte[] data) {
 		Handle handle = null;
 		synchronized(handles) {
-			handle = handles.get(serviceId);
+			handle = handles.get(sessionId);
 		}
 
 		if(handle == null) {
@@ -63,16 +63,16 @@ public class UPnPApp extends Application implements SenderInterface {
 
 		// ask handler to process data
 		if(handle.getHandler().receivedData(tag, data)) {
-			closeSession(serviceId);
+			closeSession(sessionId);
 		}
 	}
 	
-	private void closeSession(long serviceId) {
+	private void closeSession(long sessionId) {
 		synchronized(handles) {
-			handles.remove(serviceId);
+			handles.remove(sessionId);
 		}
-		gdc.destroySession(serviceId);
-		sessionDelete(serviceId);
+		gdc.destroySession(sessionId);
+		sessionDelete(sessionId);
 	}
 
 	@Autowired
@@ -133,7 +133,7 @@ public class UPnPApp extends Application implements SenderInterface {
 		}
 		
 		@Override
-		public void forwardingStatus(UPnPAppHandler upnpApp, boolean works) {
+		public void forwardingStatus(UPnPAppHandler handler, boolean works) {
 			log.debug("forwarding status: id=" + getId() + 
 					", localIp=" + getLocalIp() + 
 					", statusCode=" + getStatusCode() + 

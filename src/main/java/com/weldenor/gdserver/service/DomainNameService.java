@@ -9,7 +9,7 @@ import com.weldenor.gdserver.service.impl.DomainNameValue;
  */
 public interface DomainNameService {
 
-	void add(String domainName, String address, DomainName.AddressType addressType) throws DomainNameServiceException;
+	void add(String domainName, String mac, DomainName.AddressType addressType) throws DomainNameServiceException;
 
 	DomainNameValue get(String domainName) throws DomainNameServiceException;
 

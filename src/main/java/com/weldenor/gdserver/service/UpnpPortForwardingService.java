@@ -4,13 +4,10 @@ import belrabex.GatewayDevice;
 
 public interface UpnpPortForwardingService {
 
-	void setUpForwarding(final String mac, Integer desiredInternalPort);
+	void setUpForwarding(final String mac, Integer upnpPort);
 
-	/**
-	 * Here sessionId is a String, while verifyForwarding takes a long.
-	 */
-	void forwardingStatus(String mac, String sessionId, int internalPort, boolean success);
+	void forwardingStatus(String mac, String localIp, int statusCode, boolean works);
 
-	void verifyForwarding(GatewayDevice gatewayDevice, long sessionId, short localSckId);
+	void verifyForwarding(GatewayDevice gatewayDevice, long sessionId, short port);
 
 }

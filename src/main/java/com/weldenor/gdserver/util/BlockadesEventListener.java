@@ -34,14 +34,14 @@ public class BlockadesEventListener {
 		// value). The pre call stores the old status per device so the post call can compare.
 		if (event.isPre()) {
 			
-			Status blockadeStatus = isBlocked(blockade);			
+			Status blockadeStatus = getStatus(blockade);			
 			blockades.put(deviceId, blockadeStatus);
 			
 		} else {
 			// remove() clears the stored status. If no pre call was recorded, oldStatus is null
 			// and nothing happens.
 			Status oldStatus = blockades.remove(deviceId);			
-			Status newStatus = isBlocked(blockade);
+			Status newStatus = getStatus(blockade);
 			
 			// Only a BLOCKED to NOT_BLOCKED change acts, and only if the device is currently found
 			// on this connection.
@@ -60,7 +60,7 @@ public class BlockadesEventListener {
 	 * A blockade counts as blocked exactly when its block date is set. A null blockade throws
 	 * NullPointerException.
 	 */
-	private Status isBlocked(Blockade blockade) {
+	private Status getStatus(Blockade blockade) {
 		return (blockade.getBlockDate() != null) ? 
 				Status.BLOCKED : Status.NOT_BLOCKED;
 	}

@@ -46,11 +46,11 @@ public class SqlSessionDao implements SessionDao
 		
 		try {
 			c = dataSource.getConnection();
-			String inquiry =
+			String query =
 				"update clientsession " +
 				"set public_ip=?, server_url=?, registered=? " +
 				"where mac=?";
-			ps = c.prepareStatement(inquiry);
+			ps = c.prepareStatement(query);
 			
 			// Both the update and the insert list public_ip, server_url, registered, mac in that
 			// order, so one binder serves both. Reordering either statement means changing
@@ -76,11 +76,11 @@ public class SqlSessionDao implements SessionDao
 		
 		try {
 			c = dataSource.getConnection();
-			String inquiry =
+			String query =
 				"insert into clientsession " +
 				"(public_ip, server_url, registered, mac) " +
 				"values (?, ?, ?, ?)";
-			ps = c.prepareStatement(inquiry);
+			ps = c.prepareStatement(query);
 			
 			dematerializeSession(ps, session, mac);
 			
@@ -118,11 +118,11 @@ public class SqlSessionDao implements SessionDao
 		
 		try {
 			c = dataSource.getConnection();
-			String inquiry =
+			String query =
 				"update clientsession " +
 				"set registered = ? " +
 				"where mac = ?";
-			ps = c.prepareStatement(inquiry);
+			ps = c.prepareStatement(query);
 			
 			ps.setBoolean(1, registered);
 			ps.setString(2, mac);
